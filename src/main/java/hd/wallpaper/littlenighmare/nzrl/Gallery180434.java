@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import hd.wallpaper.littlenighmare.nzrl.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -174,7 +177,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                 final String path = "Gallery180434/gallery_875942_730153_180434/" + this.filePaths[position];
                 ImageLoadCallback callback = new ImageLoadCallback(v.thumbnail, path);
                 v.thumbnail.setTag(path);
-                BitmapDrawable recycledDrawable = imageLoader.load(path, callback);
+                BitmapDrawable recycledDrawable = imageLoader.loadDrawable(path, callback);
                 if (recycledDrawable != null) {
                     v.thumbnail.setImageDrawable(recycledDrawable);
                     v.thumbnail.setTag(null);
@@ -346,7 +349,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         // handed to WallpaperManager directly. The export and chooser path below is then skipped
         // entirely.
         if (Build.VERSION.SDK_INT < 9) {
-            if (WallpaperSupport.canSetStreamWallpaper() != true) {
+            if (WallpaperSupport.supportsChooser() != true) {
                 // set the wallpaper directly from the asset stream
                 String sourcePath = getAssetPath(id);
                 if (sourcePath != "") {
@@ -412,8 +415,8 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                         this.startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
                         // no app found to set the wallpaper
-                        if (WallpaperSupport.shouldShowFallbackDialog()) {
-                            WallpaperSupport.showFallbackDialog(this);
+                        if (WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.showFallback(this);
                         } else {
                             try {
                                 // try setting the wallpaper anyway
@@ -452,7 +455,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
             // The detail screen receives the clicked position under "index_position".
             intent.putExtra("index_position", position);
 
-            ActivityLauncher.launch(this, intent);
+            ActivityNavigator.navigate(this, intent);
         } catch (ClassNotFoundException ex) {
         }
     }
@@ -485,7 +488,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -538,10 +541,10 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                                     }
                                 };
 
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder = builder.b(text).a(listener).b(listener);
 
-                                android.support.v7.app.c dialog = builder.a();
+                                AlertDialog dialog = builder.a();
                                 dialog.show();
                             } else {
                                 // no explanation necessary
@@ -606,7 +609,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         registerReceiver(wallpaperReceiver, wallpaperIntent);
 
         if (sourceId == -1) {
-            sourceId = ColumnPreference.getSourceId(Gallery180434.this);
+            sourceId = ColumnPreference.getColumnCount(Gallery180434.this);
         }
 
         this.setToolbarTitle(R.string.Gallery180434_activity_title);
@@ -661,7 +664,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         LinearLayout contentViewLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
         // load ad banner if appropriate
-        AdBannerLoader.loadInto(this, contentViewLayout);
+        AdBannerLoader.loadBanner(this, contentViewLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -680,7 +683,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         LinearLayout contentViewLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
         // load ad banner if appropriate
-        AdBannerLoader.loadInto(this, contentViewLayout);
+        AdBannerLoader.loadBanner(this, contentViewLayout, AdPlacement.CONTENT);
     }
 
     @Override

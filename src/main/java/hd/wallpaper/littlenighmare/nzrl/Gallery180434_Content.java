@@ -20,7 +20,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -29,6 +31,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import hd.wallpaper.littlenighmare.nzrl.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery180434_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery180434_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static ParentActivityChecker requestCode = new ParentActivityChecker();
     int sourceId;
     PhotoPagerAdapter adapter;
@@ -61,7 +65,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         layoutManager = true;
         // The wallpaper menu entries and actions depend on this flag, which is false when
         // BuildChecks blocks wallpapers.
-        lastIndex = !BuildChecks.isWallpaperBlocked();
+        lastIndex = !BuildChecks.isWallpaperDisabled();
         wallpaperEnabled = true;
         shareEnabled = true;
         wallpaperPending = new WallpaperResultReceiver();
@@ -161,7 +165,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         layoutMode = 2;
         // 0 is PackageManager.PERMISSION_GRANTED. If the permission is already held, the wallpaper
         // is applied at once with no prompt.
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 // The same listener is used for both dialog buttons.
@@ -175,7 +179,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                android.support.v7.app.c create = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a();
+                AlertDialog create = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a();
                 create.show();
                 return;
             }
@@ -293,7 +297,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      */
     private void applyWallpaper(int i) {
         if (lastIndex) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsChooser()) {
                 if (lastIndex) {
                     String resolveAssetPath = resolveAssetPath(i);
                     if (resolveAssetPath != "") {
@@ -330,7 +334,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                                 // With no app to handle "set as", a fallback screen is tried
                                 // first. If there is none, the asset is set directly.
                                 if (WallpaperSupport.hasFallback()) {
-                                    WallpaperSupport.openFallback(this);
+                                    WallpaperSupport.showFallback(this);
                                 } else {
                                     try {
                                         if (resolveAssetPath != "") {
@@ -386,7 +390,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
 
     @Override
     public final void b(int i) {
-        recyclerView.e = null;
+        recyclerView.activeView = null;
         updateFragment(i, itemSize, false);
     }
 
@@ -502,10 +506,10 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
             Bundle extras = getIntent().getExtras();
             int i = extras != null ? extras.getInt("index_position", -1) : -1;
             if (i != -1) {
-                recyclerView.a(i, false);
+                recyclerView.setCurrentItem(i, false);
             }
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -549,7 +553,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override

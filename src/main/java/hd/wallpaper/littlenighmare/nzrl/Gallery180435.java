@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import hd.wallpaper.littlenighmare.nzrl.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -204,7 +207,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
         if (!canSetWallpaper) {
             return;
         }
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.prefersAttachIntent()) {
+        if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.supportsChooser()) {
             final String imagePath = getPhotoPath(index);
             if (imagePath != "") {
                 try {
@@ -382,8 +385,8 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                                 ActivityCompat.requestPermissions(Gallery180435.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             }
                         };
-                        android.support.v7.app.c.a builder;
-                        builder = new android.support.v7.app.c.a(Gallery180435.this);
+                        AlertDialog.Builder builder;
+                        builder = new AlertDialog.Builder(Gallery180435.this);
                         builder.b(rationaleMessage).a(buttonListener).b(buttonListener).a().show();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -477,7 +480,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
             }
             recyclerView.setAdapter(photoAdapter);
         }
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -488,7 +491,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -585,7 +588,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                 // The tag records which file this view waits for, so a late async load can tell
                 // whether a recycled view still wants it.
                 viewHolder.thumbnail.setTag(fileName);
-                final BitmapDrawable bitmapDrawable = imageLoader.getDrawable(fileName, imageLoadCallback);
+                final BitmapDrawable bitmapDrawable = imageLoader.loadDrawable(fileName, imageLoadCallback);
                 if (bitmapDrawable != null) {
                     viewHolder.thumbnail.setImageDrawable(bitmapDrawable);
                     // A cache hit is shown at once and the tag is cleared, so no pending load can

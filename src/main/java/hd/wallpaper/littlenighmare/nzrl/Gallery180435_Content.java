@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -31,6 +32,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import hd.wallpaper.littlenighmare.nzrl.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -43,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery180435_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery180435_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private final class WallpaperSetReceiver extends BroadcastReceiver {
         private WallpaperSetReceiver() {
@@ -205,7 +208,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                         ActivityCompat.requestPermissions(Gallery180435_Content.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180435_Content.this.permissionRequestCode);
                     }
                 };
-                new android.support.v7.app.c.a(this).b(permissionRequestString).a(onPermissionRequestClickListener).b(onPermissionRequestClickListener).a().show();
+                new AlertDialog.Builder(this).b(permissionRequestString).a(onPermissionRequestClickListener).b(onPermissionRequestClickListener).a().show();
             } else {
                 // This passes the literal 2 rather than the field, which has just been set to 2,
                 // so the two stay equal.
@@ -401,8 +404,8 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                         // When no app handles ATTACH_DATA, the fallback is the alternative setter
                         // if there is one, and otherwise the direct WallpaperManager path used on
                         // old releases.
-                        if(WallpaperSupport.hasAlternativeSetter()) {
-                            WallpaperSupport.launchAlternativeSetter(this);
+                        if(WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.showFallback(this);
                         }
                         else {
                             try {
@@ -582,7 +585,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         }
 
         LinearLayout linear_layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, linear_layout, AdSettings.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, linear_layout, AdPlacement.CONTENT);
     }
 
     @Override  // android.support.v4.app.FragmentActivity
@@ -632,7 +635,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linear_layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, linear_layout, AdSettings.Placement.CONTENT);
+        AdBannerLoader.loadBanner(this, linear_layout, AdPlacement.CONTENT);
     }
 
     @Override

@@ -35,7 +35,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import hd.wallpaper.littlenighmare.nzrl.ads.AdPosition;
+import hd.wallpaper.littlenighmare.nzrl.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -66,14 +66,14 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     int selectedPosition = -1;
 
     private boolean scrollToIntentPosition = true;
-    private boolean canSetWallpaper = !BuildChecks.blocksWallpaper();
+    private boolean canSetWallpaper = !BuildChecks.isWallpaperDisabled();
     private boolean canShare = true;
     private boolean captionsAvailable = true;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private int permissionRequestCode;
     private boolean wallpaperPending = false;
     private boolean captionsVisible;
-    private AdManager adManager = null;
+    private ImageCache adManager = null;
 
 
     public Gallery180436_Content()
@@ -441,7 +441,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
             captionsVisible = captionsAvailable;
         }
 
-        adManager = AdManager.getInstance(this);
+        adManager = ImageCache.getInstance(this);
 
         // Registered here and unregistered in onDestroy. The receiver only shows the success toast
         // while wallpaperPending is set by a direct setStream call.
@@ -470,16 +470,16 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
 
             if(positionToScrollTo != -1)
             {
-                pager.showPage(positionToScrollTo, false);
+                pager.setCurrentItem(positionToScrollTo, false);
             }
         }
 
         //
         // Display Ads in this activity
         //
-        AdDisplay.show(this,
+        AdBannerLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdPosition.CONTENT);
+                AdPlacement.CONTENT);
     }
 
     @Override
@@ -544,9 +544,9 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
         //
         // Display Ads in this activity
         //
-        AdDisplay.show(this,
+        AdBannerLoader.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
-                AdPosition.CONTENT);
+                AdPlacement.CONTENT);
     }
 
     @Override
@@ -686,7 +686,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     public final void b(int i)
     {
         // Clears the pager's pageState before the caption of page i is refreshed.
-        pager.pageState = null;
+        pager.activeView = null;
         updateCaption(i, captionsVisible, false);
     }
 

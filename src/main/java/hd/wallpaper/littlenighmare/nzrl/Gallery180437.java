@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import hd.wallpaper.littlenighmare.nzrl.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -51,7 +55,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
 
     static {
         Gallery180437.showShareAction = true;
-        Gallery180437.showWallpaperAction = !BuildChecks.isWallpaperActionDisabled();
+        Gallery180437.showWallpaperAction = !BuildChecks.isWallpaperDisabled();
         Gallery180437.parentChecker = new AndromoActivity.ParentActivityChecker();
     }
 
@@ -219,7 +223,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
      */
     private void setAsWallpaper(int itemId) {
         if (Gallery180437.showWallpaperAction) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsChooser()) {
                 String photoPath = this.getPhotoPath(itemId);
                 if (photoPath != "") {
                     try {
@@ -312,14 +316,14 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public final void onPhotoSelected(int photoIndex) {
+    public final void onItemClick(int photoIndex) {
         try {
             final Class<?> cls = Class.forName("hd.wallpaper.littlenighmare.nzrl.Gallery180437_Content");
             final Intent intent = new Intent((Context)this, (Class)cls);
             // FLAG_ACTIVITY_CLEAR_TOP
             intent.addFlags(67108864);
             intent.putExtra("index_position", photoIndex);
-            ActivityNavigator.start(this, intent);
+            ActivityNavigator.navigate(this, intent);
         }
         catch (ClassNotFoundException ex) {}
     }
@@ -382,7 +386,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         this.pendingItemId = itemId;
                         // A result of 0 means PERMISSION_GRANTED. Writing the copy to public
                         // external storage needs this permission first.
-                        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 final String message = this.getString(R.string.file_save_permission_request);
                                 final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
@@ -398,7 +402,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                         ActivityCompat.requestPermissions(Gallery180437.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery180437.this.pendingAction);
                                     }
                                 };
-                                new android.support.v7.app.c.a((Context)this).b(message).a((DialogInterface.OnClickListener)listener).b((DialogInterface.OnClickListener)listener).a().show();
+                                new AlertDialog.Builder((Context)this).b(message).a((DialogInterface.OnClickListener)listener).b((DialogInterface.OnClickListener)listener).a().show();
                             }
                             else {
                                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
@@ -454,7 +458,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
         // whole lifetime.
         this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         if (this.photoIndex == -1) {
-            this.photoIndex = ColumnPreference.read(this);
+            this.photoIndex = ColumnPreference.getColumnCount(this);
         }
         this.setToolbarTitle(R.string.Gallery180437_activity_title);
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -492,7 +496,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
             }
             this.recyclerView.setAdapter(this.photoAdapter);
         }
-        AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -503,7 +507,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -563,7 +567,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
      */
     public static final class PhotoAdapter extends RecyclerView.Adapter
     {
-        private ConfigStore configStore;
+        private ImageCache configStore;
         int photoIndexResId;
         private final LayoutInflater inflater;
         Resources resources;
@@ -576,7 +580,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
             this.configStore = null;
 
             this.inflater = LayoutInflater.from(context);
-            this.configStore = ConfigStore.getInstance(context);
+            this.configStore = ImageCache.getInstance(context);
             this.resources = context.getResources();
             this.photoFiles = this.resources.getStringArray(this.photoIndexResId);
             this.thumbnailSize = thumbnailSize;
@@ -638,7 +642,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     // The position can be NO_POSITION (-1) during layout changes, and it is passed
                     // on unchecked.
                     final int adapterPosition = this.getAdapterPosition();
-                    this.listener.onPhotoSelected(adapterPosition);
+                    this.listener.onItemClick(adapterPosition);
                 }
             }
 

@@ -326,7 +326,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
     if (unusedIndex) {
       // Before Gingerbread, unless the chooser is forced, the asset is streamed straight into
       // WallpaperManager with no storage copy.
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserForced()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.supportsChooser()) {
         // Older platforms set the wallpaper directly from the asset.
         String path = resolvePhotoPath(position);
         if ("" != path) {
@@ -515,7 +515,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   @Override
   public void b(int position) {
     // A user selection replaces any pending programmatic selection on the pager.
-    this.recyclerView.pendingSelection = null;
+    this.recyclerView.activeView = null;
     this.updateFragment(position, thumbnailSize, false);
   }
 

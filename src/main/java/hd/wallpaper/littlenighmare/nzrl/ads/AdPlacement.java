@@ -1,0 +1,6 @@
+package hd.wallpaper.littlenighmare.nzrl.ads;
+
+/** Where on a screen an ad banner goes. */
+public enum AdPlacement {
+    CONTENT
+}

@@ -1,0 +1,32 @@
+// Stand-in for the support library's RecyclerView: hands on to the framework's own copy, and its
+// ItemDecoration to the framework's one.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class RecyclerView extends com.android.internal.widget.RecyclerView {
+    public RecyclerView(Context context) {
+        super(context);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public abstract static class ItemDecoration extends com.android.internal.widget.RecyclerView.ItemDecoration {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
+        }
+
+        @Override
+        public final void getItemOffsets(Rect outRect, View view, com.android.internal.widget.RecyclerView parent, State state) {
+            getItemOffsets(outRect, view, (RecyclerView) parent, state);
+        }
+    }
+}
