@@ -42,7 +42,8 @@ final class TestSupport {
 
     /** The colour in the middle of a photo of the app's assets. */
     static int assetColor(String path) throws IOException {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(assetBytes(path), 0, assetBytes(path).length);
+        byte[] photo = assetBytes(path);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
