@@ -212,14 +212,15 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                 String outputName = inputPath;
 
                 // obtain the file extension, default to '.jpg' if there is no file name
-                String outputExt = inputPath.substring(inputPath.lastIndexOf("."));
+                final int dot = inputPath.lastIndexOf(".");
+                String outputExt = dot < 0 ? "" : inputPath.substring(dot);
                 if (forWallpaper) {
                     if (inputPath == null || "".equals(inputPath)) {
                         outputName = "wallpaper";
                         outputExt = ".jpg";
                     } else {
                         outputName = "wallpaper";
-                        outputExt = inputPath.substring(inputPath.lastIndexOf("."));
+                        outputExt = dot < 0 ? "" : inputPath.substring(dot);
                     }
                 } else {
                     if (inputPath == null || "".equals(inputPath)) {
@@ -266,6 +267,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, resultingFileUri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        return null;
                     }
                 }
 
@@ -358,8 +360,9 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                         // follows finds the flag raised. It is cleared again if opening the asset
                         // fails.
                         wallpaperPending = true;
-                        InputStream stream = getResources().getAssets().open(sourcePath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try (InputStream stream = getResources().getAssets().open(sourcePath)) {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        }
                         this.getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         // indicate failure
@@ -376,6 +379,10 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
 
             if (sourcePath != "") {
                 Uri contentUri = exportPhoto(id, true);
+                if (contentUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 final File file = new File(contentUri.getPath());
 
                 final String photoPath = file.getAbsolutePath();
@@ -395,6 +402,9 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } else {
                     contentUri = null;
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
 
                 if (contentUri != null) {
@@ -423,8 +433,9 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                                 if (sourcePath != "") {
                                     try {
                                         wallpaperPending = true;
-                                        InputStream stream = getResources().getAssets().open(sourcePath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try (InputStream stream = getResources().getAssets().open(sourcePath)) {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        }
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException exStream) {
                                         // indicate failure

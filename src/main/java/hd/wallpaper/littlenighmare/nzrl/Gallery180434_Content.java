@@ -86,8 +86,9 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         }
         String lastPathSegment = parse.getLastPathSegment();
         // The extension keeps its leading dot, e.g. "night.png" gives ".png", so it can be
-        // appended straight onto a base name.
-        String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+        // appended straight onto a base name. A name with no dot has no extension.
+        int dot = lastPathSegment.lastIndexOf(".");
+        String substring = dot < 0 ? "" : lastPathSegment.substring(dot);
         // When exporting for a wallpaper, the file is always named "wallpaper" but keeps the
         // asset's own extension. Only an empty name falls back to ".jpg".
         if (asWallpaper) {
@@ -95,7 +96,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 lastPathSegment = "wallpaper";
                 substring = ".jpg";
             } else {
-                substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                substring = dot < 0 ? "" : lastPathSegment.substring(dot);
                 lastPathSegment = "wallpaper";
             }
         } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
@@ -129,9 +130,10 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed copy returns no URI, so no missing or partial file is offered.
+                return null;
             }
         }
-        // This can return a URI even when the copy failed, because the URI is set before copying.
         return fileUri;
     }
 
@@ -281,7 +283,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      */
     private String resolveAssetPath(int i) {
         String[] stringArray = getResources().getStringArray(R.array.Gallery180434_photo_files);
-        if (i < 0 || i >= stringArray.length || stringArray[i] == "") {
+        if (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
@@ -302,6 +304,10 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                     String resolveAssetPath = resolveAssetPath(i);
                     if (resolveAssetPath != "") {
                         Uri exportPhoto = exportPhoto(i, lastIndex);
+                        if (exportPhoto == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                            return;
+                        }
                         File file = new File(exportPhoto.getPath());
                         String absolutePath = file.getAbsolutePath();
                         // ATTACH_DATA needs a content URI. An existing MediaStore row for the
@@ -315,6 +321,9 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("_data", absolutePath);
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        }
+                        if (query != null) {
+                            query.close();
                         }
                         if (uri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -344,7 +353,9 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                                                 // toast. It is lowered again on failure, so a later
                                                 // change made elsewhere shows no toast.
                                                 wallpaperReceiver = true;
-                                                WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(resolveAssetPath));
+                                                try (InputStream stream = getResources().getAssets().open(resolveAssetPath)) {
+                                                    WallpaperManager.getInstance(this).setStream(stream);
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioException) {
                                                 wallpaperReceiver = false;
@@ -364,7 +375,9 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
             if (resolveAssetPath2 != "") {
                 try {
                     wallpaperReceiver = true;
-                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(resolveAssetPath2));
+                    try (InputStream stream = getResources().getAssets().open(resolveAssetPath2)) {
+                        WallpaperManager.getInstance(this).setStream(stream);
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperReceiver = false;

@@ -71,11 +71,12 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                 final String localFilePath = exportedUri.getLastPathSegment();
                 String destFileNameBase = localFilePath;
                 // Takes everything from the last dot onward, so "a.jpg" gives ".jpg"; a name with
-                // no dot makes lastIndexOf return -1 and substring throw.
-                String destFileNameExtension = localFilePath.substring(localFilePath.lastIndexOf("."));
+                // no dot has no extension.
+                final int dot = localFilePath.lastIndexOf(".");
+                String destFileNameExtension = dot < 0 ? "" : localFilePath.substring(dot);
                 if (isWallpaper) {
                     if ((localFilePath != null) && !"".equals(localFilePath)) {
-                        destFileNameExtension = localFilePath.substring(localFilePath.lastIndexOf("."));
+                        destFileNameExtension = dot < 0 ? "" : localFilePath.substring(dot);
                         // Wallpaper exports always use the base "wallpaper" with the source
                         // extension, so repeated exports become wallpaper.jpg, wallpaper1.jpg and
                         // so on.
@@ -125,6 +126,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportedUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
             }
@@ -192,7 +194,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
         String result = "";
         final Resources res = getResources();
         final String[] fileNames = res.getStringArray(R.array.Gallery180435_photo_files);
-        if (fileNames[index] != "") {
+        if (!"".equals(fileNames[index])) {
             result = "Gallery180435/gallery_875942_730153_180435/" + fileNames[index];
         }
         return result;
@@ -215,8 +217,9 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                     // the success toast; cleared again on failure so a later unrelated change does
                     // not.
                     wallpaperSetPending = true;
-                    final InputStream imageStream = getResources().getAssets().open(imagePath);
-                    WallpaperManager.getInstance(this).setStream(imageStream);
+                    try (InputStream imageStream = getResources().getAssets().open(imagePath)) {
+                        WallpaperManager.getInstance(this).setStream(imageStream);
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperSetPending = false;
@@ -232,8 +235,11 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
             Uri tempPhotoUri;
             Uri attachUri = null;
             if (imagePath != "") {
-                // exportPhoto can return null here, and the next line would then throw.
                 tempPhotoUri = exportPhoto(index, canSetWallpaper);
+                if (tempPhotoUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 final File imgFile = new File(tempPhotoUri.getPath());
                 final String path = imgFile.getAbsolutePath();
                 // Looks for an existing MediaStore row whose DATA column equals the exported file
@@ -250,6 +256,9 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                     final ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DATA, path);
                     attachUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
                 if (attachUri != null) {
                     activityIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -278,8 +287,9 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                             if (imagePath != "") {
                                 try {
                                     wallpaperSetPending = true;
-                                    final InputStream imageStream = getResources().getAssets().open(imagePath);
-                                    WallpaperManager.getInstance(this).setStream(imageStream);
+                                    try (InputStream imageStream = getResources().getAssets().open(imagePath)) {
+                                        WallpaperManager.getInstance(this).setStream(imageStream);
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     wallpaperSetPending = false;

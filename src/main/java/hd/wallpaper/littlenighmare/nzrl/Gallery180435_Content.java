@@ -102,12 +102,12 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         if(wallpaperUri != null) {
             String file_name = wallpaperUri.getLastPathSegment();
             // The substring is taken before the null and empty checks below. A name with no dot
-            // makes lastIndexOf return -1, which throws StringIndexOutOfBoundsException, so every
-            // asset name needs an extension.
-            String file_type = file_name.substring(file_name.lastIndexOf("."));
+            // has no extension.
+            int dot = file_name.lastIndexOf(".");
+            String file_type = dot < 0 ? "" : file_name.substring(dot);
             if(wallpaperMode) {
                 if(file_name != null && !"".equals(file_name)) {
-                    file_type = file_name.substring(file_name.lastIndexOf("."));
+                    file_type = dot < 0 ? "" : file_name.substring(dot);
                     // In wallpaper mode the original extension is kept but the base name becomes
                     // "wallpaper". Repeated exports then come out as wallpaper.jpg,
                     // wallpaper1.jpg, wallpaper2.jpg and so on, with the numbering done by
@@ -136,7 +136,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
 
             if(!saveFolder.exists()) {
                 // The result of mkdirs is ignored. If the folder cannot be created, the copy below
-                // fails and the IOException is only printed.
+                // fails and null is returned.
                 saveFolder.mkdirs();
             }
 
@@ -164,6 +164,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                 }
                 catch(IOException v5) {
                     v5.printStackTrace();
+                    return null;
                 }
             }
 
@@ -315,7 +316,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
     private String getPhotoFilePath(int index) {
         String filePath = "";
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery180435_photo_files);
-        if(index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+        if(index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index])) {
             filePath = "Gallery180435/gallery_875942_730153_180435/" + photoFiles[index];
         }
         
@@ -345,8 +346,9 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                     // shows the success toast. It is cleared on failure so that an unrelated later
                     // change does not show that toast.
                     this.wallpaperPending = true;
-                    InputStream wallpaperInputStream = this.getResources().getAssets().open(photoFilePath);
-                    WallpaperManager.getInstance(this).setStream(wallpaperInputStream);
+                    try(InputStream wallpaperInputStream = this.getResources().getAssets().open(photoFilePath)) {
+                        WallpaperManager.getInstance(this).setStream(wallpaperInputStream);
+                    }
                     this.getActivityTitleForAnalytics();
                 }
                 catch(IOException ex4) {
@@ -361,10 +363,13 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                 }
 
                 value_data = null;
-                // exportPhoto can return null, and the next line would then throw
-                // NullPointerException. The chooser path needs a real file on storage because it
-                // hands a MediaStore Uri to other apps.
+                // exportPhoto returns null when the photo could not be copied. The chooser path
+                // needs a real file on storage because it hands a MediaStore Uri to other apps.
                 Uri uri = this.exportPhoto(index, this.wallpaperEnabled);
+                if(uri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 File photoFile = new File(uri.getPath());
                 String photoFileAbsolutePath = photoFile.getAbsolutePath();
                 ContentResolver resolver = this.getContentResolver();
@@ -383,6 +388,9 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                     content = new ContentValues();
                     content.put("_data", photoFileAbsolutePath);
                     value_data = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
+                }
+                if(cursor != null) {
+                    cursor.close();
                 }
 
                 if(value_data != null) {
@@ -412,8 +420,9 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                                 if(photoFilePath != "") {
                                     try {
                                         this.wallpaperPending = true;
-                                        InputStream wallpaperInputStream = this.getResources().getAssets().open(photoFilePath);
-                                        WallpaperManager.getInstance(this).setStream(wallpaperInputStream);
+                                        try(InputStream wallpaperInputStream = this.getResources().getAssets().open(photoFilePath)) {
+                                            WallpaperManager.getInstance(this).setStream(wallpaperInputStream);
+                                        }
                                         this.getActivityTitleForAnalytics();
                                     }
                                     catch(IOException ex2) {

@@ -110,8 +110,9 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                 String s1 = uri.getLastPathSegment();
                 // The extension is the last "." and everything after it, so "dark.forest.png"
                 // keeps ".png". The wallpaper branch below keeps this extension and only replaces
-                // the base name.
-                String s2 = s1.substring(s1.lastIndexOf("."));
+                // the base name. A name with no "." has no extension.
+                int dot = s1.lastIndexOf(".");
+                String s2 = dot < 0 ? "" : s1.substring(dot);
                 // When flag is set, the base name becomes "wallpaper", so repeated exports come
                 // out as wallpaper.ext, wallpaper1.ext and so on. Otherwise the asset's own file
                 // name is kept.
@@ -119,7 +120,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                 {
                     if (s1 != null && !"".equals(s1))
                     {
-                        s2 = s1.substring(s1.lastIndexOf("."));
+                        s2 = dot < 0 ? "" : s1.substring(dot);
                         s1 = "wallpaper";
                     } else
                     {
@@ -172,8 +173,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                     try
                     {
 	                    // The asset is opened by file descriptor from the same relative path that
-	                    // getPhotoPath returns. Copy errors are only logged, so the URI is still
-	                    // returned even when the file was not written.
+	                    // getPhotoPath returns. A copy error is logged and no URI is returned.
 	                    copyAssetToFile(getResources().getAssets().openFd(s), file);
                         // Asks the media scanner to index the new file, so it can appear in the
                         // MediaStore and in gallery apps.
@@ -182,6 +182,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        return null;
                     }
                 }
             }
@@ -903,7 +904,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
         // having no photo to act on.
         if(position >= 0
                 && position < fileNames.length
-                && fileNames[position] != "")
+                && !"".equals(fileNames[position]))
         {
             return "Gallery180436/gallery_875942_730153_180436/" + fileNames[position];
         }
@@ -939,6 +940,12 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                         // The photo is exported to shared storage first, so that other apps can
                         // reach it through a MediaStore URI.
                         exportedPhotoUri = exportPhoto(position, canSetWallpaper);
+                        if (exportedPhotoUri == null)
+                        {
+                            Toast.makeText(this,
+                                    R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         photoFile = new File(exportedPhotoUri.getPath());
                         final String wallpaperImagePath = photoFile.getAbsolutePath();
 
@@ -980,6 +987,10 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                             {
                                 exportedPhotoUri = null;
                             }
+                        }
+                        if (cursor != null)
+                        {
+                            cursor.close();
                         }
 
                         if(exportedPhotoUri != null)
@@ -1029,8 +1040,10 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                                                 // nothing.
                                                 wallpaperPending = true;
 
-                                                InputStream inputStream = getResources().getAssets().open(m_photoPath);
-                                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                                try (InputStream inputStream = getResources().getAssets().open(m_photoPath))
+                                                {
+                                                    WallpaperManager.getInstance(this).setStream(inputStream);
+                                                }
 
                                                 String m_title = getActivityTitleForAnalytics();
 
@@ -1064,8 +1077,10 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                         {
                             wallpaperPending = true;
 
-                            InputStream inputStream = getResources().getAssets().open(m_photoPath);
-                            WallpaperManager.getInstance(this).setStream(inputStream);
+                            try (InputStream inputStream = getResources().getAssets().open(m_photoPath))
+                            {
+                                WallpaperManager.getInstance(this).setStream(inputStream);
+                            }
 
                             String m_title = getActivityTitleForAnalytics();
 

@@ -87,10 +87,9 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
             Uri assetPathUri = Uri.parse(photoPath);
             if (assetPathUri != null) {
                 String photoFileName = assetPathUri.getLastPathSegment();
-                // This throws if the file name has no '.', because lastIndexOf returns -1 and
-                // substring(-1) is out of range; it also runs before the null and empty checks
-                // below.
-                String photoExt = photoFileName.substring(photoFileName.lastIndexOf("."));
+                // A file name with no '.' has no extension.
+                int dot = photoFileName.lastIndexOf(".");
+                String photoExt = dot < 0 ? "" : photoFileName.substring(dot);
                 String fileName;
                 String ext;
                 if (forWallpaper) {
@@ -102,7 +101,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         ext = ".jpg";
                     }
                     else {
-                        ext = photoFileName.substring(photoFileName.lastIndexOf("."));
+                        ext = photoExt;
                         fileName = "wallpaper";
                     }
                 }
@@ -146,10 +145,10 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        // A failed copy returns null, so no missing or partial file is offered.
+                        return null;
                     }
                 }
-                // If the copy threw, destUri is still returned even though the file may be missing
-                // or partial; callers check file.exists() before inserting it into MediaStore.
                 return destUri;
             }
         }
@@ -209,8 +208,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int photoIndex) {
         Resources res = this.getResources();
         String[] fileList = res.getStringArray(R.array.Gallery180437_photo_files);
-        // This is a reference comparison, so only the interned "" literal matches here.
-        if (fileList[photoIndex] != "") {
+        if (!"".equals(fileList[photoIndex])) {
             return "Gallery180437/gallery_875942_730153_180437/" + fileList[photoIndex];
         }
         return "";
@@ -228,8 +226,9 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                 if (photoPath != "") {
                     try {
                         this.wallpaperSetPending = true;
-                        InputStream photoInputStream = this.getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance((Context)this).setStream(photoInputStream);
+                        try (InputStream photoInputStream = this.getResources().getAssets().open(photoPath)) {
+                            WallpaperManager.getInstance((Context)this).setStream(photoInputStream);
+                        }
                         this.getActivityTitleForAnalytics();
                     }
                     catch (IOException e) {
@@ -246,8 +245,11 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     final String photoPath2 = this.getPhotoPath(itemId);
                     if (photoPath2 != "") {
                         final Uri contentUri = this.copyPhotoToGallery(itemId, Gallery180437.showWallpaperAction);
-                        // copyPhotoToGallery returns null for an empty path, but photoPath2 was
-                        // already checked non-empty here.
+                        // copyPhotoToGallery returns null when the photo could not be copied.
+                        if (contentUri == null) {
+                            Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, 1).show();
+                            return;
+                        }
                         final File file = new File(contentUri.getPath());
                         final String absolutePath = file.getAbsolutePath();
                         Uri editUri = null;
@@ -262,6 +264,9 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                             final ContentValues contentValues = new ContentValues();
                             contentValues.put("_data", absolutePath);
                             editUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         if (editUri != null) {
                             final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -291,8 +296,9 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                                 // WALLPAPER_CHANGED broadcast that follows can show
                                                 // the success toast.
                                                 this.wallpaperSetPending = true;
-                                                final InputStream inputStream = this.getResources().getAssets().open(photoPath2);
-                                                WallpaperManager.getInstance((Context)this).setStream(inputStream);
+                                                try (InputStream inputStream = this.getResources().getAssets().open(photoPath2)) {
+                                                    WallpaperManager.getInstance((Context)this).setStream(inputStream);
+                                                }
                                                 this.getActivityTitleForAnalytics();
                                             }
                                             catch (IOException e2) {

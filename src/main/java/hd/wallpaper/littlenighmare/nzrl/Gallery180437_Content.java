@@ -87,8 +87,8 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
    * @param photoIndex Index of the photo to copy.
    */
   private Uri copyPhotoToGallery(int photoIndex, boolean createWallpaper) {
-    // Returns null when the asset path is empty or the destination folder path is null; a copy
-    // failure is only logged, so the returned URL can name a file that was never written.
+    // Returns null when the asset path is empty, the destination folder path is null or the copy
+    // fails.
     Uri fileUrl = null;
     File copyFile = null;
     String photoFilePath = resolvePhotoPath(photoIndex);
@@ -96,9 +96,9 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
       fileUrl = Uri.parse(photoFilePath);
       if ( null != fileUrl ) {
         String shareDisplayName = fileUrl.getLastPathSegment();
-        // Throws if the last segment has no dot, since lastIndexOf returns -1 and substring(-1) is
-        // out of range; the null and empty checks below run after this line.
-        String shareFileExt = shareDisplayName.substring(shareDisplayName.lastIndexOf("."));
+        // A last segment with no dot has no extension.
+        int dot = shareDisplayName.lastIndexOf(".");
+        String shareFileExt = dot < 0 ? "" : shareDisplayName.substring(dot);
         if (createWallpaper) {
           if (null == shareDisplayName || "".equals(shareDisplayName)) {
             shareDisplayName = "wallpaper";
@@ -106,7 +106,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
           } else {
             // Wallpaper copies keep the asset's extension but always take the base name
             // "wallpaper", so repeated sets produce wallpaper.jpg, wallpaper1.jpg and so on.
-            shareFileExt = shareDisplayName.substring(shareDisplayName.lastIndexOf("."));
+            shareFileExt = dot < 0 ? "" : shareDisplayName.substring(dot);
             shareDisplayName = "wallpaper";
           }
         } else {
@@ -123,8 +123,8 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
             new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" +
                 File.separator + "Little Nighmare Wallpaper");
         if ( !sharePhotoFolder.exists() ) {
-          // The mkdirs result is ignored; if it fails, the later FileOutputStream throws and the
-          // IOException is only logged.
+          // The mkdirs result is ignored; if it fails, the later FileOutputStream throws and no
+          // URL is returned.
           sharePhotoFolder.mkdirs();
         }
         String shareFilePath = sharePhotoFolder.getAbsolutePath();
@@ -147,6 +147,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
             sendBroadcast(notificationIntent);
           } catch (IOException e) {
             e.printStackTrace();
+            return null;
           }
         }
       }
@@ -318,7 +319,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
     String[] photoFiles = this.getResources().getStringArray(R.array.Gallery180437_photo_files);
     // Returns "" for an index out of range or an empty entry; callers test for that exact instance
     // with !=, which works because the literal is interned.
-    return position>=0 && position<photoFiles.length && photoFiles[position] != "" ?
+    return position>=0 && position<photoFiles.length && !"".equals(photoFiles[position]) ?
         "Gallery180437/gallery_875942_730153_180437/" + photoFiles[position] : "";
   }
 
@@ -334,9 +335,10 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
             // Set before the call so the broadcast from the wallpaper change shows the success
             // toast; it is cleared again on failure.
             this.wallpaperReceiver = true;
-            InputStream in = this.getResources().getAssets().open(path);
-            final WallpaperManager wm = WallpaperManager.getInstance(this);
-            wm.setStream(in);
+            try (InputStream in = this.getResources().getAssets().open(path)) {
+              final WallpaperManager wm = WallpaperManager.getInstance(this);
+              wm.setStream(in);
+            }
             getActivityTitleForAnalytics();
           } catch (IOException ioEx) {
             this.wallpaperReceiver = false;
@@ -350,8 +352,10 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
         String path = resolvePhotoPath(position);
         if ( "" != path ) {
           Uri fileUrl = copyPhotoToGallery(position, unusedIndex);
-          // fileUrl can be null here when the destination path could not be built, and getPath
-          // would then throw.
+          if (fileUrl == null) {
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            return;
+          }
           File file = new File(fileUrl.getPath());
           String filePath = file.getAbsolutePath();
           // Looks up an existing MediaStore row for the copied file; if there is none, one is
@@ -370,6 +374,9 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
             fileUrl = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           } else {
             fileUrl = null;
+          }
+          if (cursor != null) {
+            cursor.close();
           }
           if (fileUrl != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -394,9 +401,10 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
                 if ("" != path) {
                   try {
                     this.wallpaperReceiver = true;
-                    InputStream in = this.getResources().getAssets().open(path);
-                    final WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(in);
+                    try (InputStream in = this.getResources().getAssets().open(path)) {
+                      final WallpaperManager wm = WallpaperManager.getInstance(this);
+                      wm.setStream(in);
+                    }
                     getActivityTitleForAnalytics();
                   } catch (IOException ioEx) {
                     this.wallpaperReceiver = false;

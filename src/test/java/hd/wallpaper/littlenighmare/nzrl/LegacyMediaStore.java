@@ -16,6 +16,7 @@ import java.util.List;
  */
 final class LegacyMediaStore extends ContentProvider {
     final List<String> paths = new ArrayList<>();
+    final List<Cursor> cursors = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -35,6 +36,7 @@ final class LegacyMediaStore extends ContentProvider {
         if (index >= 0) {
             cursor.addRow(new Object[] {index + 1});
         }
+        cursors.add(cursor);
         return cursor;
     }
 
