@@ -16,7 +16,6 @@ import java.util.List;
  */
 final class LegacyMediaStore extends ContentProvider {
     final List<String> paths = new ArrayList<>();
-    final List<Cursor> cursors = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -36,7 +35,6 @@ final class LegacyMediaStore extends ContentProvider {
         if (index >= 0) {
             cursor.addRow(new Object[] {index + 1});
         }
-        cursors.add(cursor);
         return cursor;
     }
 

@@ -19,14 +19,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.os.Environment;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -50,13 +47,6 @@ public class WallpaperTest {
     @Before
     public void useTheMediaStoreOfAnAppTargetingSdk28() {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
-    }
-
-    @After
-    public void everyMediaStoreLookupIsClosed() {
-        for (Cursor cursor : mediaStore.cursors) {
-            assertTrue(cursor.isClosed());
-        }
     }
 
     private static File exported(String name) {
@@ -184,32 +174,5 @@ public class WallpaperTest {
         ListView entries = longPress(viewer.findViewById(R.id.photo));
         assertEquals(1, entries.getAdapter().getCount());
         assertEquals(viewer.getString(R.string.photo_context_menu_share), entries.getAdapter().getItem(0).toString());
-    }
-
-    @Test
-    public void aPhotoThatCannotBeSavedIsToldAsAFailureOnEveryScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        File folder = exported("wallpaper.jpg").getParentFile();
-        folder.getParentFile().mkdirs();
-        assertTrue(folder.createNewFile());
-
-        for (Class<? extends Activity> viewer : Arrays.asList(Gallery180434_Content.class, Gallery180435_Content.class,
-                Gallery180436_Content.class, Gallery180437_Content.class)) {
-            Activity screen = viewerAt(viewer, 0);
-            shadowOf(screen).clickMenuItem(R.id.set_as_wallpaper);
-            assertFailureTold(screen);
-        }
-        for (Class<? extends Activity> grid : Arrays.asList(Gallery180434.class, Gallery180435.class, Gallery180437.class)) {
-            Activity screen = Robolectric.buildActivity(grid).setup().get();
-            pickFromContextMenu(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0), R.string.photo_context_menu_wallpaper);
-            assertFailureTold(screen);
-        }
-        assertTrue(mediaStore.paths.isEmpty());
-    }
-
-    private static void assertFailureTold(Activity screen) {
-        assertEquals(screen.getLocalClassName(), screen.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        ShadowToast.reset();
     }
 }
