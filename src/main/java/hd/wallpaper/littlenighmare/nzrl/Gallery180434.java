@@ -553,9 +553,9 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                                 };
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                builder = builder.b(text).a(listener).b(listener);
+                                builder = builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
 
-                                AlertDialog dialog = builder.a();
+                                AlertDialog dialog = builder.create();
                                 dialog.show();
                             } else {
                                 // no explanation necessary

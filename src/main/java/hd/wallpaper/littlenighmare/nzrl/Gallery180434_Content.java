@@ -181,7 +181,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                AlertDialog create = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a();
+                AlertDialog create = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
                 create.show();
                 return;
             }
@@ -388,7 +388,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -396,13 +396,13 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      * the current caption state without animation.
      */
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         updateFragment(i, itemSize, false);
         updateFragment(i + 1, itemSize, false);
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         recyclerView.activeView = null;
         updateFragment(i, itemSize, false);
     }

@@ -397,7 +397,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                         };
                         AlertDialog.Builder builder;
                         builder = new AlertDialog.Builder(Gallery180435.this);
-                        builder.b(rationaleMessage).a(buttonListener).b(buttonListener).a().show();
+                        builder.setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     }

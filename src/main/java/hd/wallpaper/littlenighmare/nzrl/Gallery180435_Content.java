@@ -209,7 +209,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                         ActivityCompat.requestPermissions(Gallery180435_Content.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180435_Content.this.permissionRequestCode);
                     }
                 };
-                new AlertDialog.Builder(this).b(permissionRequestString).a(onPermissionRequestClickListener).b(onPermissionRequestClickListener).a().show();
+                new AlertDialog.Builder(this).setMessage(permissionRequestString).setPositiveButton(android.R.string.ok, onPermissionRequestClickListener).setNegativeButton(android.R.string.cancel, onPermissionRequestClickListener).create().show();
             } else {
                 // This passes the literal 2 rather than the field, which has just been set to 2,
                 // so the two stay equal.
@@ -441,13 +441,13 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
     }
 
     // Scroll state changes need no handling.
-    @Override  // android.support.v4.view.ViewPager$e
-    public final void a(int state) {
+    @Override
+    public final void onPageScrollStateChanged(int state) {
     }
 
     // While scrolling, keep the captions of the current and the next page in sync.
-    @Override  // android.support.v4.view.ViewPager$e
-    public final void a(int position, float positionPercentage) {
+    @Override
+    public final void onPageScrolled(int position, float positionPercentage, int positionOffsetPixels) {
         // Both the page being left and the next page are updated, so the page sliding in already
         // shows the current caption state.
         this.setFragmentCaptions(position, this.captionState, false);
@@ -455,8 +455,8 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
     }
 
     // A page has been selected.
-    @Override  // android.support.v4.view.ViewPager$e
-    public final void b(int position) {
+    @Override
+    public final void onPageSelected(int position) {
         // Clears the pager's active view whenever the selection changes.
         this.pager.activeView = null;
         this.setFragmentCaptions(position, this.captionState, false);

@@ -255,10 +255,10 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                         = new AlertDialog.Builder(this);
                 // The same listener handles both dialog buttons and switches on which button was
                 // pressed.
-                dialogBuilder.b(message)
-                        .a(listener)
-                        .b(listener);
-                final Dialog dialog = dialogBuilder.a();
+                dialogBuilder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener);
+                final Dialog dialog = dialogBuilder.create();
                 dialog.show();
 
             }
@@ -669,13 +669,13 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     // Paging handling
     //
     @Override
-    public final void a(int i)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
 
     @Override
-    public final void a(int i, float f)
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels)
     {
         // Both the page at i and the one after it are updated, since both can be on screen at the
         // same moment.
@@ -684,7 +684,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     }
 
     @Override
-    public final void b(int i)
+    public final void onPageSelected(int i)
     {
         // Clears the pager's pageState before the caption of page i is refreshed.
         pager.activeView = null;

@@ -408,7 +408,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                         ActivityCompat.requestPermissions(Gallery180437.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery180437.this.pendingAction);
                                     }
                                 };
-                                new AlertDialog.Builder((Context)this).b(message).a((DialogInterface.OnClickListener)listener).b((DialogInterface.OnClickListener)listener).a().show();
+                                new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).create().show();
                             }
                             else {
                                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);

@@ -210,10 +210,10 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
 
           };
         new AlertDialog.Builder(this)
-          .b(explanation)
-          .a(requestPermission)
-          .b(requestPermission)
-          .a()
+          .setMessage(explanation)
+          .setPositiveButton(android.R.string.ok, requestPermission)
+          .setNegativeButton(android.R.string.cancel, requestPermission)
+          .create()
           .show();
       } else {
         // No explanation needed, we can request the permission.
@@ -504,7 +504,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   PhotoPagerAdapter photoAdapter;
 
   @Override
-  public void a(int pageNumber, float pageOffset) {
+  public void onPageScrolled(int pageNumber, float pageOffset, int positionOffsetPixels) {
     // Update the captions of the page being scrolled and the page to its right.
     updateFragment(pageNumber, thumbnailSize, false);
     // During a swipe the page to the right is also partly visible, so its caption is updated too.
@@ -512,7 +512,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   }
 
   @Override
-  public void a(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   /**
@@ -521,7 +521,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
    * @param position Position of the selected page.
    */
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     // A user selection replaces any pending programmatic selection on the pager.
     this.recyclerView.activeView = null;
     this.updateFragment(position, thumbnailSize, false);
