@@ -59,7 +59,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
 
     protected RecyclerView recyclerView;
 
-    int sourceId = -1;
+    int columnCount = -1;
     PhotoAdapter adapter;
     protected RecyclerView.LayoutManager layoutManager;
     private int lastIndex = -1;
@@ -90,7 +90,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         private ImageCache imageLoader = null;
         private final LayoutInflater inflater;
 
-        int layoutResId = R.array.Gallery180434_photo_index_files;
+        int photoIndexResId = R.array.Gallery180434_photo_index_files;
         Resources resources;
         String[] filePaths;
 
@@ -155,7 +155,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
             this.imageLoader = ImageCache.getInstance(context);
 
             this.resources = context.getResources();
-            this.filePaths = resources.getStringArray(layoutResId);
+            this.filePaths = resources.getStringArray(photoIndexResId);
 
             this.thumbSize = thumbSize;
 
@@ -177,9 +177,9 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                 final String path = "Gallery180434/gallery_875942_730153_180434/" + this.filePaths[position];
                 ImageLoadCallback callback = new ImageLoadCallback(v.thumbnail, path);
                 v.thumbnail.setTag(path);
-                BitmapDrawable recycledDrawable = imageLoader.loadDrawable(path, callback);
-                if (recycledDrawable != null) {
-                    v.thumbnail.setImageDrawable(recycledDrawable);
+                BitmapDrawable cachedDrawable = imageLoader.loadDrawable(path, callback);
+                if (cachedDrawable != null) {
+                    v.thumbnail.setImageDrawable(cachedDrawable);
                     v.thumbnail.setTag(null);
                 }
             }
@@ -619,8 +619,8 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         // receiver leaks or unregistering throws.
         registerReceiver(wallpaperReceiver, wallpaperIntent);
 
-        if (sourceId == -1) {
-            sourceId = ColumnPreference.getColumnCount(Gallery180434.this);
+        if (columnCount == -1) {
+            columnCount = ColumnPreference.getColumnCount(Gallery180434.this);
         }
 
         this.setToolbarTitle(R.string.Gallery180434_activity_title);

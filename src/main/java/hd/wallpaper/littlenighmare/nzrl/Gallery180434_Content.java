@@ -46,32 +46,32 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery180434_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static ParentActivityChecker requestCode = new ParentActivityChecker();
+    private static ParentActivityChecker parentReachability = new ParentActivityChecker();
     int sourceId;
     PhotoPagerAdapter adapter;
-    PhotoViewPager recyclerView;
-    private int layoutMode;
-    private boolean layoutManager;
-    private boolean lastIndex;
+    PhotoViewPager pager;
+    private int requestCode;
+    private boolean restoreIndexEnabled;
     private boolean wallpaperEnabled;
     private boolean shareEnabled;
-    private boolean itemSize;
-    private ImageCache spanCount;
-    private final BroadcastReceiver wallpaperPending;
-    private boolean wallpaperReceiver;
+    private boolean captionsEnabled;
+    private boolean captionsVisible;
+    private ImageCache imageCache;
+    private final BroadcastReceiver wallpaperReceiver;
+    private boolean wallpaperPending;
 
     public Gallery180434_Content() {
         sourceId = -1;
-        layoutManager = true;
+        restoreIndexEnabled = true;
         // The wallpaper menu entries and actions depend on this flag, which is false when
         // BuildChecks blocks wallpapers.
-        lastIndex = !BuildChecks.isWallpaperDisabled();
-        wallpaperEnabled = true;
+        wallpaperEnabled = !BuildChecks.isWallpaperDisabled();
         shareEnabled = true;
-        wallpaperPending = new WallpaperResultReceiver();
-        wallpaperReceiver = false;
-        itemSize = shareEnabled;
-        spanCount = null;
+        captionsEnabled = true;
+        wallpaperReceiver = new WallpaperResultReceiver();
+        wallpaperPending = false;
+        captionsVisible = captionsEnabled;
+        imageCache = null;
     }
 
     private Uri exportPhoto(int i, boolean asWallpaper) {
@@ -164,7 +164,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      * reacts to code 2.
      */
     private void checkStoragePermission() {
-        layoutMode = 2;
+        requestCode = 2;
         // 0 is PackageManager.PERMISSION_GRANTED. If the permission is already held, the wallpaper
         // is applied at once with no prompt.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -177,7 +177,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                         // -1 is DialogInterface.BUTTON_POSITIVE, so only the positive button goes
                         // on to the system permission request.
                         if (i == -1) {
-                            ActivityCompat.requestPermissions(Gallery180434_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180434_Content.this.layoutMode);
+                            ActivityCompat.requestPermissions(Gallery180434_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180434_Content.this.requestCode);
                         }
                     }
                 };
@@ -187,13 +187,13 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         } else {
-            applyWallpaper(recyclerView.getCurrentItem());
+            applyWallpaper(pager.getCurrentItem());
         }
     }
 
     private void updateFragment(int i, boolean visible, boolean animate) {
         if (i >= 0 && i < adapter.getCount()) {
-            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) adapter.instantiateItem(recyclerView, i);
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) adapter.instantiateItem(pager, i);
             if (photoViewerFragment != null) {
                 photoViewerFragment.setCaptionVisible(visible, animate);
             }
@@ -253,10 +253,10 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      * Builds a share chooser that sends the asset through the app's FileAssetProvider content URI,
      * with the asset path appended. It returns null when sharing is off or the index has no asset.
      */
-    private Intent setAsWallpaper(int i) {
+    private Intent createShareIntent(int i) {
         Intent intent = null;
-        if (wallpaperEnabled) {
-            if (wallpaperEnabled) {
+        if (shareEnabled) {
+            if (shareEnabled) {
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("image/jpeg");
                 String resolveAssetPath = resolveAssetPath(i);
@@ -298,12 +298,12 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      * straight to WallpaperManager.
      */
     private void applyWallpaper(int i) {
-        if (lastIndex) {
+        if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsChooser()) {
-                if (lastIndex) {
+                if (wallpaperEnabled) {
                     String resolveAssetPath = resolveAssetPath(i);
                     if (resolveAssetPath != "") {
-                        Uri exportPhoto = exportPhoto(i, lastIndex);
+                        Uri exportPhoto = exportPhoto(i, wallpaperEnabled);
                         if (exportPhoto == null) {
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                             return;
@@ -352,13 +352,13 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                                                 // WALLPAPER_CHANGED broadcast shows the success
                                                 // toast. It is lowered again on failure, so a later
                                                 // change made elsewhere shows no toast.
-                                                wallpaperReceiver = true;
+                                                wallpaperPending = true;
                                                 try (InputStream stream = getResources().getAssets().open(resolveAssetPath)) {
                                                     WallpaperManager.getInstance(this).setStream(stream);
                                                 }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioException) {
-                                                wallpaperReceiver = false;
+                                                wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                                             }
                                         }
@@ -374,13 +374,13 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
             String resolveAssetPath2 = resolveAssetPath(i);
             if (resolveAssetPath2 != "") {
                 try {
-                    wallpaperReceiver = true;
+                    wallpaperPending = true;
                     try (InputStream stream = getResources().getAssets().open(resolveAssetPath2)) {
                         WallpaperManager.getInstance(this).setStream(stream);
                     }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
-                    wallpaperReceiver = false;
+                    wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                 }
             }
@@ -397,14 +397,14 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      */
     @Override
     public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
-        updateFragment(i, itemSize, false);
-        updateFragment(i + 1, itemSize, false);
+        updateFragment(i, captionsVisible, false);
+        updateFragment(i + 1, captionsVisible, false);
     }
 
     @Override
     public final void onPageSelected(int i) {
-        recyclerView.activeView = null;
-        updateFragment(i, itemSize, false);
+        pager.activeView = null;
+        updateFragment(i, captionsVisible, false);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return requestCode.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -466,11 +466,11 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int currentItem = recyclerView.getCurrentItem();
+        int currentItem = pager.getCurrentItem();
         if (currentItem != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
-                    if (lastIndex) {
+                    if (wallpaperEnabled) {
                         checkStoragePermission();
                         break;
                     }
@@ -478,10 +478,10 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 case 2:
                     break;
                 case 3:
-                    if (wallpaperEnabled) {
-                        Intent wallpaper = setAsWallpaper(currentItem);
-                        if (wallpaper != null) {
-                            startActivity(wallpaper);
+                    if (shareEnabled) {
+                        Intent shareIntent = createShareIntent(currentItem);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                         break;
                     }
@@ -500,26 +500,26 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         setToolbarTitle(R.string.Gallery180434_activity_title);
         // Caption visibility is restored under "CaptionState", default true. On a fresh start it
         // takes the share setting's initial value.
-        itemSize = bundle != null ? bundle.getBoolean("CaptionState", true) : shareEnabled;
-        spanCount = ImageCache.getInstance(this);
+        captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : captionsEnabled;
+        imageCache = ImageCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // This registration is undone in onDestroy. Both calls must stay paired, or the receiver
         // leaks or unregistering throws.
-        registerReceiver(wallpaperPending, intentFilter);
+        registerReceiver(wallpaperReceiver, intentFilter);
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        recyclerView = (PhotoViewPager) findViewById(R.id.pager);
+        pager = (PhotoViewPager) findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so the page margin is 16dp converted to pixels for this
         // display.
-        recyclerView.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
-        recyclerView.setAdapter(adapter);
-        recyclerView.setOnPageChangeListener(this);
+        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        pager.setAdapter(adapter);
+        pager.setOnPageChangeListener(this);
         // The starting page comes from the "index_position" extra. A value of -1 or a missing
         // extra leaves the pager on page 0.
-        if (layoutManager) {
+        if (restoreIndexEnabled) {
             Bundle extras = getIntent().getExtras();
             int i = extras != null ? extras.getInt("index_position", -1) : -1;
             if (i != -1) {
-                recyclerView.setCurrentItem(i, false);
+                pager.setCurrentItem(i, false);
             }
         }
         AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
@@ -529,10 +529,10 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
-        if (lastIndex) {
+        if (wallpaperEnabled) {
             contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
         }
-        if (wallpaperEnabled) {
+        if (shareEnabled) {
             contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
         }
     }
@@ -541,16 +541,16 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
         if (menu != null) {
-            if (!shareEnabled) {
+            if (!captionsEnabled) {
                 menu.removeItem(R.id.captions);
             }
-            if (!lastIndex) {
+            if (!wallpaperEnabled) {
                 menu.removeItem(R.id.set_as_wallpaper);
             }
         }
         // The share item is added in code rather than from the menu resource. It is shown as an
         // action (2 is SHOW_AS_ACTION_ALWAYS).
-        if (wallpaperEnabled) {
+        if (shareEnabled) {
             MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {
                 add.setShowAsAction(2);
@@ -572,7 +572,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(wallpaperPending);
+        unregisterReceiver(wallpaperReceiver);
     }
 
     @Override
@@ -580,11 +580,11 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         switch (menuItem.getItemId()) {
             // Only the visible page animates the caption change. Other live pages are updated
             // silently, and pages whose weak reference was cleared or collected are skipped. These
-            // pick up the state from itemSize when they are created again.
+            // pick up the state from captionsVisible when they are created again.
             case R.id.captions:
-                itemSize = !itemSize;
-                int currentItem = recyclerView.getCurrentItem();
-                updateFragment(currentItem, itemSize, true);
+                captionsVisible = !captionsVisible;
+                int currentItem = pager.getCurrentItem();
+                updateFragment(currentItem, captionsVisible, true);
                 for (int i = 0; i < adapter.getCount(); i++) {
                     Fragment fragment = null;
                     WeakReference<Fragment> reference = adapter.fragments.get(i);
@@ -593,7 +593,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                     }
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (i != currentItem && photoViewerFragment != null) {
-                        photoViewerFragment.setCaptionVisible(itemSize, false);
+                        photoViewerFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -601,7 +601,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 checkStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(setAsWallpaper(recyclerView.getCurrentItem()));
+                startActivity(createShareIntent(pager.getCurrentItem()));
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -619,7 +619,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
             // The wallpaper is applied only if the first result is PERMISSION_GRANTED (0). A
             // denial does nothing.
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                applyWallpaper(recyclerView.getCurrentItem());
+                applyWallpaper(pager.getCurrentItem());
             }
         } else {
             super.onRequestPermissionsResult(code, permissions, grantResults);
@@ -629,7 +629,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         if (bundle != null) {
-            itemSize = bundle.getBoolean("CaptionState", true);
+            captionsVisible = bundle.getBoolean("CaptionState", true);
         }
         super.onRestoreInstanceState(bundle);
     }
@@ -643,7 +643,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (bundle != null) {
-            bundle.putBoolean("CaptionState", itemSize);
+            bundle.putBoolean("CaptionState", captionsVisible);
         }
     }
 
@@ -705,7 +705,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                     sb.append(stringArray[i]);
                     // New fragments start with the current caption state and share the activity's
                     // image cache.
-                    return PhotoViewerFragment.newInstance(sb.toString(), stringArray2[i], stringArray3[i], itemSize, spanCount);
+                    return PhotoViewerFragment.newInstance(sb.toString(), stringArray2[i], stringArray3[i], captionsVisible, imageCache);
                 }
             }
             return null;
@@ -736,9 +736,9 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         public final void onReceive(Context context, Intent intent) {
             // The toast appears only for a change this activity started, once per set attempt,
             // because the flag is reset here.
-            if (wallpaperReceiver) {
+            if (wallpaperPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
-                wallpaperReceiver = false;
+                wallpaperPending = false;
             }
         }
     }

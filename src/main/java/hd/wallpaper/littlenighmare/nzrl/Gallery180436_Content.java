@@ -73,7 +73,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     private int permissionRequestCode;
     private boolean wallpaperPending = false;
     private boolean captionsVisible;
-    private ImageCache adManager = null;
+    private ImageCache imageCache = null;
 
 
     public Gallery180436_Content()
@@ -442,7 +442,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
             captionsVisible = captionsAvailable;
         }
 
-        adManager = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Registered here and unregistered in onDestroy. The receiver only shows the success toast
         // while wallpaperPending is set by a direct setStream call.
@@ -686,7 +686,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     @Override
     public final void onPageSelected(int i)
     {
-        // Clears the pager's pageState before the caption of page i is refreshed.
+        // Clears the pager's activeView before the caption of page i is refreshed.
         pager.activeView = null;
         updateCaption(i, captionsVisible, false);
     }
@@ -765,7 +765,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                     boolean showCaption = captionsVisible;
 
                     // Create a new fragment
-                    PhotoViewerFragment photoViewerFragment = PhotoViewerFragment.newInstance(photoPath, photoTitles[i], photoCaptions[i], showCaption, adManager);
+                    PhotoViewerFragment photoViewerFragment = PhotoViewerFragment.newInstance(photoPath, photoTitles[i], photoCaptions[i], showCaption, imageCache);
 
                     return photoViewerFragment;
                 }

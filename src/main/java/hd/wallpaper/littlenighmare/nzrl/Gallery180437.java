@@ -49,7 +49,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     private static boolean showShareAction;
     private static boolean showWallpaperAction;
 
-    int pendingAction;
+    int requestCode;
     private int pendingItemId;
     private static AndromoActivity.ParentActivityChecker parentChecker;
 
@@ -60,7 +60,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     }
 
     PhotoAdapter photoAdapter;
-    int photoIndex = -1;
+    int columnCount = -1;
     private int unusedIndex = -1;
     private boolean wallpaperSetPending;
     private final BroadcastReceiver wallpaperReceiver;
@@ -68,7 +68,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     private int thumbnailSize;
-    private int columnCount;
+    private int spanCount;
     private int layoutMode;
 
     public Gallery180437() {
@@ -76,7 +76,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
         this.wallpaperSetPending = false;
         this.wallpaperReceiver = new WallpaperSetReceiver();
         this.thumbnailSize = 0;
-        this.columnCount = 0;
+        this.spanCount = 0;
         this.layoutMode = 1;
     }
 
@@ -388,7 +388,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         // The pending action and item id are stored so onRequestPermissionsResult
                         // can resume the wallpaper set after the user answers the permission
                         // prompt.
-                        this.pendingAction = 2;
+                        this.requestCode = 2;
                         this.pendingItemId = itemId;
                         // A result of 0 means PERMISSION_GRANTED. Writing the copy to public
                         // external storage needs this permission first.
@@ -403,9 +403,9 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                         if (which != -1) {
                                             return;
                                         }
-                                        // pendingAction is 2 here, matching the request code that
+                                        // requestCode is 2 here, matching the request code that
                                         // onRequestPermissionsResult handles.
-                                        ActivityCompat.requestPermissions(Gallery180437.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery180437.this.pendingAction);
+                                        ActivityCompat.requestPermissions(Gallery180437.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery180437.this.requestCode);
                                     }
                                 };
                                 new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).create().show();
@@ -463,8 +463,8 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
         // Registered here and unregistered in onDestroy, so the receiver lives for the activity's
         // whole lifetime.
         this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
-        if (this.photoIndex == -1) {
-            this.photoIndex = ColumnPreference.getColumnCount(this);
+        if (this.columnCount == -1) {
+            this.columnCount = ColumnPreference.getColumnCount(this);
         }
         this.setToolbarTitle(R.string.Gallery180437_activity_title);
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -474,13 +474,13 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
             // columns fill the full width. Example: 1080x1920 gives 360, so 3 columns, and the
             // final size is 1080/3 = 360.
             this.thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            this.columnCount = display.getWidth() / this.thumbnailSize;
+            this.spanCount = display.getWidth() / this.thumbnailSize;
             // Rounds the column count up when the width is not an exact multiple. Example: width
             // 1000 with thumbnail 333 gives 3.003, so 4 columns and thumbnails of 250.
-            if (this.columnCount < (double)display.getWidth() / this.thumbnailSize) {
-                ++this.columnCount;
+            if (this.spanCount < (double)display.getWidth() / this.thumbnailSize) {
+                ++this.spanCount;
             }
-            this.thumbnailSize = display.getWidth() / this.columnCount;
+            this.thumbnailSize = display.getWidth() / this.spanCount;
             this.recyclerView.setHasFixedSize(true);
             switch (this.layoutMode) {
                 case 0: {
@@ -488,7 +488,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     break;
                 }
                 case 1: {
-                    this.layoutManager = new GridLayoutManager((Context)this, this.columnCount);
+                    this.layoutManager = new GridLayoutManager((Context)this, this.spanCount);
                     break;
                 }
                 default: {
@@ -573,7 +573,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
      */
     public static final class PhotoAdapter extends RecyclerView.Adapter
     {
-        private ImageCache configStore;
+        private ImageCache imageCache;
         int photoIndexResId;
         private final LayoutInflater inflater;
         Resources resources;
@@ -583,10 +583,10 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
 
         public PhotoAdapter(Context context, int thumbnailSize, ItemClickListener listener) {
             this.photoIndexResId = R.array.Gallery180437_photo_index_files;
-            this.configStore = null;
+            this.imageCache = null;
 
             this.inflater = LayoutInflater.from(context);
-            this.configStore = ImageCache.getInstance(context);
+            this.imageCache = ImageCache.getInstance(context);
             this.resources = context.getResources();
             this.photoFiles = this.resources.getStringArray(this.photoIndexResId);
             this.thumbnailSize = thumbnailSize;
@@ -602,13 +602,13 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int index) {
             final PhotoViewHolder photoViewHolder = (PhotoViewHolder)holder;
             if (photoViewHolder != null && photoViewHolder.thumbnail != null) {
-                String s = "Gallery180437/gallery_875942_730153_180437/" + this.photoFiles[index];
-                ImageLoadCallback callback = new ImageLoadCallback(photoViewHolder.thumbnail, s);
+                String path = "Gallery180437/gallery_875942_730153_180437/" + this.photoFiles[index];
+                ImageLoadCallback callback = new ImageLoadCallback(photoViewHolder.thumbnail, path);
                 // The view is tagged with the asset path so an asynchronous load can tell whether
                 // the view was rebound meanwhile. The tag is cleared once a cached image is
                 // applied.
-                photoViewHolder.thumbnail.setTag((Object)s);
-                BitmapDrawable imageFromCache = this.configStore.loadDrawable(s, callback);
+                photoViewHolder.thumbnail.setTag((Object)path);
+                BitmapDrawable imageFromCache = this.imageCache.loadDrawable(path, callback);
                 if (imageFromCache != null) {
                     photoViewHolder.thumbnail.setImageDrawable(imageFromCache);
                     photoViewHolder.thumbnail.setTag((Object)null);

@@ -56,30 +56,30 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   // data is not required.
   private final static int WALLPAPER_CODE = 2;
 
-  private int layoutMode;
-  private boolean layoutManager = true;
+  private int requestCode;
+  private boolean restoreIndexEnabled = true;
 
   // Saved instance state keys
   private final static String CAPTION_STATE_KEY = "CaptionState";
 
-  private final BroadcastReceiver wallpaperSetPending = new WallpaperChangeReceiver();
-  private boolean wallpaperReceiver = false;
+  private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
+  private boolean wallpaperPending = false;
 
   // Extras that can be passed in the calling intent.
   private final static String INDEX_POSITION_EXTRA = "index_position";
 
   int photoIndex = -1;
 
-  private boolean unusedIndex = !BuildChecks.isWallpaperDisabled();
-  private boolean showWallpaperAction = true;
+  private boolean wallpaperEnabled = !BuildChecks.isWallpaperDisabled();
+  private boolean shareEnabled = true;
 
-  private boolean showShareAction = true;
+  private boolean captionsEnabled = true;
 
-  private boolean thumbnailSize = showShareAction;
+  private boolean captionsVisible = captionsEnabled;
 
-  private ImageCache columnCount = null;
+  private ImageCache imageCache = null;
 
-  private static ParentActivityChecker pendingAction = new ParentActivityChecker();
+  private static ParentActivityChecker parentReachability = new ParentActivityChecker();
 
   /**
    * Copies a photo from the local photo asset directory directory to a shareable location.
@@ -177,15 +177,15 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   }
 
   private void requestStoragePermissionThenSet() {
-    // layoutMode is the request code sent from the rationale dialog, while the direct request uses
+    // requestCode is the request code sent from the rationale dialog, while the direct request uses
     // WALLPAPER_CODE; onRequestPermissionsResult only handles WALLPAPER_CODE.
-    this.layoutMode = 2;
+    this.requestCode = 2;
     if (ContextCompat.checkSelfPermission(
       this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     {
       // With the permission already granted, the wallpaper flow runs at once for the page now
       // showing.
-      applyWallpaper(recyclerView.getCurrentItem());
+      applyWallpaper(pager.getCurrentItem());
     } else {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
         this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -203,7 +203,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
                 case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Gallery180437_Content.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    layoutMode);
+                    requestCode);
                   break;
               }
             }
@@ -237,7 +237,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
     if ( position >= 0 && position < photoAdapter.getCount() ) {
       // instantiateItem returns the fragment already attached at this position when there is one,
       // so it can be updated in place.
-      PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) photoAdapter.instantiateItem(this.recyclerView, position);
+      PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) photoAdapter.instantiateItem(this.pager, position);
       if ( null != photoViewerFragment ) {
         photoViewerFragment.setCaptionVisible(captionVisible, smoothTransition);
       }
@@ -290,13 +290,13 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
    * @param position Position of the image to share.
    * @return Returns the share intent object.
    */
-  private Intent setAsWallpaper(int position) {
-    // The method name aside, this builds a share chooser; it returns null when sharing is off or
+  private Intent createShareIntent(int position) {
+    // This builds a share chooser; it returns null when sharing is off or
     // the photo path is empty, and onOptionsItemSelected passes that result straight to
     // startActivity.
     Intent shareIntent = null;
-    if ( showWallpaperAction ) {
-      if ( showWallpaperAction) {
+    if ( shareEnabled ) {
+      if ( shareEnabled) {
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
         String path = resolvePhotoPath(position);
@@ -324,7 +324,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   }
 
   private void applyWallpaper(final int position) {
-    if (unusedIndex) {
+    if (wallpaperEnabled) {
       // Before Gingerbread, unless the chooser is forced, the asset is streamed straight into
       // WallpaperManager with no storage copy.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.supportsChooser()) {
@@ -334,24 +334,24 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
           try {
             // Set before the call so the broadcast from the wallpaper change shows the success
             // toast; it is cleared again on failure.
-            this.wallpaperReceiver = true;
+            this.wallpaperPending = true;
             try (InputStream in = this.getResources().getAssets().open(path)) {
               final WallpaperManager wm = WallpaperManager.getInstance(this);
               wm.setStream(in);
             }
             getActivityTitleForAnalytics();
           } catch (IOException ioEx) {
-            this.wallpaperReceiver = false;
+            this.wallpaperPending = false;
             Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
             toast.show();
           }
         }
         return;
       }
-      if (unusedIndex) {
+      if (wallpaperEnabled) {
         String path = resolvePhotoPath(position);
         if ( "" != path ) {
-          Uri fileUrl = copyPhotoToGallery(position, unusedIndex);
+          Uri fileUrl = copyPhotoToGallery(position, wallpaperEnabled);
           if (fileUrl == null) {
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             return;
@@ -400,14 +400,14 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
               try {
                 if ("" != path) {
                   try {
-                    this.wallpaperReceiver = true;
+                    this.wallpaperPending = true;
                     try (InputStream in = this.getResources().getAssets().open(path)) {
                       final WallpaperManager wm = WallpaperManager.getInstance(this);
                       wm.setStream(in);
                     }
                     getActivityTitleForAnalytics();
                   } catch (IOException ioEx) {
-                    this.wallpaperReceiver = false;
+                    this.wallpaperPending = false;
                     Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
                     toast.show();
                   }
@@ -430,10 +430,10 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
     public final void onReceive(final Context context, final Intent intent) {
       // Toasts only for wallpaper changes this activity started, then clears the flag so later
       // outside changes stay silent.
-      if (Gallery180437_Content.this.wallpaperReceiver) {
+      if (Gallery180437_Content.this.wallpaperPending) {
         final Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
         toast.show();
-        Gallery180437_Content.this.wallpaperReceiver = false;
+        Gallery180437_Content.this.wallpaperPending = false;
       }
     }
   }
@@ -466,7 +466,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
           // captions array throws for a valid index.
           photoViewerFragment = PhotoViewerFragment.newInstance("Gallery180437/gallery_875942_730153_180437/" +
               photos[photoIndex], titles[photoIndex], captions[photoIndex],
-              Gallery180437_Content.this.thumbnailSize, Gallery180437_Content.this.columnCount);
+              Gallery180437_Content.this.captionsVisible, Gallery180437_Content.this.imageCache);
         }
       }
       return photoViewerFragment;
@@ -500,15 +500,15 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
 
   }
 
-  PhotoViewPager recyclerView;
+  PhotoViewPager pager;
   PhotoPagerAdapter photoAdapter;
 
   @Override
   public void onPageScrolled(int pageNumber, float pageOffset, int positionOffsetPixels) {
     // Update the captions of the page being scrolled and the page to its right.
-    updateFragment(pageNumber, thumbnailSize, false);
+    updateFragment(pageNumber, captionsVisible, false);
     // During a swipe the page to the right is also partly visible, so its caption is updated too.
-    updateFragment(pageNumber + 1, thumbnailSize, false);
+    updateFragment(pageNumber + 1, captionsVisible, false);
   }
 
   @Override
@@ -523,8 +523,8 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   @Override
   public void onPageSelected(int position) {
     // A user selection replaces any pending programmatic selection on the pager.
-    this.recyclerView.activeView = null;
-    this.updateFragment(position, thumbnailSize, false);
+    this.pager.activeView = null;
+    this.updateFragment(position, captionsVisible, false);
   }
 
   @Override
@@ -567,7 +567,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
 
   @Override
   protected boolean isParentReachable() {
-    return pendingAction.isReachable(this, "material");
+    return parentReachability.isReachable(this, "material");
   }
 
   @Override
@@ -582,21 +582,21 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    int position = recyclerView.getCurrentItem();
+    int position = pager.getCurrentItem();
     // The ids used here match the context menu groups: 1 sets the wallpaper, 3 shares, and 2 does
     // nothing.
     if ( position != -1 ) {
       switch (item.getGroupId()) {
         case 1:
-          if (unusedIndex) {
+          if (wallpaperEnabled) {
             requestStoragePermissionThenSet();
           }
           break;
         case 2:
           break;
         case 3:
-          if (showWallpaperAction) {
-            Intent shareIntent = setAsWallpaper(position);
+          if (shareEnabled) {
+            Intent shareIntent = createShareIntent(position);
             if (null != shareIntent) {
               startActivity(shareIntent);
             }
@@ -615,29 +615,29 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Gallery180437_activity_title);
-    // Caption visibility survives recreation; on a fresh start it follows showShareAction.
-    this.thumbnailSize = null == savedInstanceState ? showShareAction :
+    // Caption visibility survives recreation; on a fresh start it follows captionsEnabled.
+    this.captionsVisible = null == savedInstanceState ? captionsEnabled :
         savedInstanceState.getBoolean(CAPTION_STATE_KEY, true);
-    this.columnCount = ImageCache.getInstance(this);
+    this.imageCache = ImageCache.getInstance(this);
     IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy, so the receiver lasts for the whole activity
     // lifetime.
-    this.registerReceiver(wallpaperSetPending, wallpaperChangedFilter);
+    this.registerReceiver(wallpaperReceiver, wallpaperChangedFilter);
     this.photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    this.recyclerView = (PhotoViewPager) findViewById(R.id.pager);
+    this.pager = (PhotoViewPager) findViewById(R.id.pager);
     // 16dp converted to pixels for the screen density, e.g. 32px at density 2.0.
     int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-    this.recyclerView.setPageMargin(pageMargin);
-    this.recyclerView.setAdapter(this.photoAdapter);
-    this.recyclerView.setOnPageChangeListener(this);
-    if ( this.layoutManager ) {
+    this.pager.setPageMargin(pageMargin);
+    this.pager.setAdapter(this.photoAdapter);
+    this.pager.setOnPageChangeListener(this);
+    if ( this.restoreIndexEnabled ) {
     // Check intent for a specific photo index.
       Bundle bundle = getIntent().getExtras();
       // -1 means no index was given, and the pager then stays on its first page.
       int specifiedIndex = bundle != null ? (int)bundle.getInt(INDEX_POSITION_EXTRA, -1) : -1;
       if ( -1 != specifiedIndex ) {
         // Display the specific photo index in the pager view.
-        this.recyclerView.setCurrentItem(specifiedIndex, false);
+        this.pager.setCurrentItem(specifiedIndex, false);
       }
     }
     AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
@@ -647,10 +647,10 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     super.onCreateContextMenu(menu, v, menuInfo);
     menu.setHeaderTitle(R.string.photo_context_menu_title);
-    if ( unusedIndex ) {
+    if ( wallpaperEnabled ) {
       menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
     }
-    if (showWallpaperAction) {
+    if (shareEnabled) {
       menu.add(3, 0, 0, R.string.photo_context_menu_share);
     }
   }
@@ -659,15 +659,15 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
     if ( null != menu ) {
-      if ( !showShareAction ) {
+      if ( !captionsEnabled ) {
         // The caption toggle is removed when the caption action is off.
         menu.removeItem(R.id.captions);
       }
-      if ( !unusedIndex ) {
+      if ( !wallpaperEnabled ) {
         menu.removeItem(R.id.set_as_wallpaper);
       }
     }
-    if ( showWallpaperAction ) {
+    if ( shareEnabled ) {
       MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
       if ( null != item ) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -689,14 +689,14 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   @Override
   public void onDestroy() {
     super.onDestroy();
-    Gallery180437_Content.this.unregisterReceiver(wallpaperSetPending);
+    Gallery180437_Content.this.unregisterReceiver(wallpaperReceiver);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     switch ( item.getItemId() ) {
       case R.id.share:
-        Intent shareIntent = setAsWallpaper(this.recyclerView.getCurrentItem());
+        Intent shareIntent = createShareIntent(this.pager.getCurrentItem());
         startActivity(shareIntent);
         return true;
       case R.id.set_as_wallpaper:
@@ -705,9 +705,9 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
       case R.id.captions:
         // XOR with true flips the flag. The current page animates its change, and the other live
         // pages switch instantly.
-        this.thumbnailSize ^= true;
-        int currentPosition = this.recyclerView.getCurrentItem();
-        updateFragment(currentPosition, this.thumbnailSize, true);
+        this.captionsVisible ^= true;
+        int currentPosition = this.pager.getCurrentItem();
+        updateFragment(currentPosition, this.captionsVisible, true);
         for ( int i = 0; i < photoAdapter.getCount(); i++ ) {
           PhotoViewerFragment photoViewerFragment = null;
           WeakReference<Fragment> ref = photoAdapter.fragmentRefs.get(i);
@@ -715,7 +715,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
             photoViewerFragment = (PhotoViewerFragment) ref.get();
           }
           if ( i != currentPosition && photoViewerFragment != null ) {
-            photoViewerFragment.setCaptionVisible(this.thumbnailSize, false);
+            photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
           }
         }
         return true;
@@ -737,7 +737,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
         // An empty result array means the request was cancelled; the wallpaper is set only when
         // the permission is granted.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          applyWallpaper(this.recyclerView.getCurrentItem());
+          applyWallpaper(this.pager.getCurrentItem());
         }
         break;
       default:
@@ -750,7 +750,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
     if ( null != savedInstanceState ) {
       // Runs after onCreate, restoring the same value in case onCreate was skipped or the value
       // was overwritten there.
-      this.thumbnailSize = savedInstanceState.getBoolean(CAPTION_STATE_KEY, true);
+      this.captionsVisible = savedInstanceState.getBoolean(CAPTION_STATE_KEY, true);
     }
     super.onRestoreInstanceState(savedInstanceState);
   }
@@ -764,7 +764,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
     if ( null != savedInstanceState ) {
-      savedInstanceState.putBoolean(CAPTION_STATE_KEY, this.thumbnailSize);
+      savedInstanceState.putBoolean(CAPTION_STATE_KEY, this.captionsVisible);
     }
   }
 
