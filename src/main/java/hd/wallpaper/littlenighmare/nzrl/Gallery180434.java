@@ -233,7 +233,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                 File directory;
                 // API level 8 introduced getExternalStoragePublicDirectory. Older levels build the
                 // same Pictures path by hand from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Little Nighmare Wallpaper"); // photos subdirectory name
                 } else {
@@ -350,7 +350,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         // On API levels below 9, when WallpaperSupport reports no stream capability, the asset is
         // handed to WallpaperManager directly. The export and chooser path below is then skipped
         // entirely.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             if (WallpaperSupport.supportsChooser() != true) {
                 // set the wallpaper directly from the asset stream
                 String sourcePath = getAssetPath(id);
@@ -515,9 +515,9 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         final int id = item.getItemId();
-        // -1 matches RecyclerView.NO_POSITION, which is what getAdapterPosition returns for a
+        // RecyclerView.NO_POSITION is what getAdapterPosition returns for a
         // holder that is no longer bound. Such items are left to the superclass.
-        if (id == -1) {
+        if (id == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         } else {
             switch (item.getGroupId()) {
@@ -560,7 +560,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
                             } else {
                                 // no explanation necessary
                                 ActivityCompat.requestPermissions(this,
-                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
                             }
                         }
                     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -105,7 +106,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         }
         // From API 8 the public Pictures directory is used. Older devices build the same
         // "Pictures" path under external storage by hand.
-        File directory = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Little Nighmare Wallpaper") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Little Nighmare Wallpaper");
+        File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Little Nighmare Wallpaper") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Little Nighmare Wallpaper");
         if (!directory.exists()) {
             directory.mkdirs();
         }
@@ -165,18 +166,18 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      */
     private void checkStoragePermission() {
         requestCode = 2;
-        // 0 is PackageManager.PERMISSION_GRANTED. If the permission is already held, the wallpaper
+        // If the permission is already held, the wallpaper
         // is applied at once with no prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 // The same listener is used for both dialog buttons.
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, so only the positive button goes
+                        // Only the positive button goes
                         // on to the system permission request.
-                        if (i == -1) {
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery180434_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180434_Content.this.requestCode);
                         }
                     }
@@ -299,13 +300,13 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      */
     private void applyWallpaper(int i) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.supportsChooser()) {
                 if (wallpaperEnabled) {
                     String resolveAssetPath = resolveAssetPath(i);
                     if (resolveAssetPath != "") {
                         Uri exportPhoto = exportPhoto(i, wallpaperEnabled);
                         if (exportPhoto == null) {
-                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
                         }
                         File file = new File(exportPhoto.getPath());
@@ -329,13 +330,11 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            // 3 is FLAG_GRANT_READ_URI_PERMISSION |
-                            // FLAG_GRANT_WRITE_URI_PERMISSION. This lets the chosen app open the
+                            // The grants let the chosen app open the
                             // MediaStore URI.
-                            intent.addFlags(3);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                            createChooser.addFlags(268435456);
+                            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
                                 startActivity(createChooser);
@@ -359,7 +358,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioException) {
                                                 wallpaperPending = false;
-                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     } catch (NullPointerException ignored) {
@@ -381,7 +380,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -508,9 +507,9 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         registerReceiver(wallpaperReceiver, intentFilter);
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so the page margin is 16dp converted to pixels for this
+        // The page margin is 16dp converted to pixels for this
         // display.
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(this);
         // The starting page comes from the "index_position" extra. A value of -1 or a missing
@@ -549,13 +548,13 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
             }
         }
         // The share item is added in code rather than from the menu resource. It is shown as an
-        // action (2 is SHOW_AS_ACTION_ALWAYS).
+        // action.
         if (shareEnabled) {
             MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {
-                add.setShowAsAction(2);
+                add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (add != null) {
-                    add.setShowAsAction(2);
+                    add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     add.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -616,9 +615,9 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
         if (code == 2) {
-            // The wallpaper is applied only if the first result is PERMISSION_GRANTED (0). A
+            // The wallpaper is applied only if the first result is PERMISSION_GRANTED. A
             // denial does nothing.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 applyWallpaper(pager.getCurrentItem());
             }
         } else {
@@ -737,7 +736,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
             // The toast appears only for a change this activity started, once per set attempt,
             // because the flag is reset here.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }

@@ -94,7 +94,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
                 File outFolder;
                 // API 8 added getExternalStoragePublicDirectory; older releases build the same
                 // Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     final File pictureFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     outFolder = new File(pictureFolder, File.separator + "Little Nighmare Wallpaper");
                 } else {
@@ -209,7 +209,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
         if (!canSetWallpaper) {
             return;
         }
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.supportsChooser()) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.supportsChooser()) {
             final String imagePath = getPhotoPath(index);
             if (imagePath != "") {
                 try {
@@ -363,7 +363,7 @@ public class Gallery180435 extends AndromoActivity implements ItemClickListener 
         // The context menu item id carries the adapter position set in onCreateContextMenu; the
         // group id picks the action.
         final int position = item.getItemId();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         // Group 1: set as wallpaper, group 3: share

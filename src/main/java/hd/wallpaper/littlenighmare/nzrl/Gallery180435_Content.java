@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -59,7 +60,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         @Override // android.content.BroadcastReceiver
         public final void onReceive(Context context, Intent intent) {
             if (Gallery180435_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery180435_Content.this.wallpaperPending = false;
             }
         }
@@ -127,7 +128,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
             File saveFolder;
             // API 8 added getExternalStoragePublicDirectory. Older releases build the same
             // Pictures path by hand from the storage root.
-            if(Build.VERSION.SDK_INT >= 8) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 saveFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Little Nighmare Wallpaper");
             }
             else {
@@ -194,16 +195,16 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String permissionRequestString = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onPermissionRequestClickListener = new DialogInterface.OnClickListener() {
 
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button dismisses the
+                        // Any button but the positive one dismisses the
                         // dialog without asking for the permission.
-                        if(which != -1) {
+                        if(which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery180435_Content.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180435_Content.this.permissionRequestCode);
@@ -335,7 +336,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
             // On releases before API 9, and without chooser support, the asset stream goes
             // straight to WallpaperManager. Success is announced later by WallpaperSetReceiver
             // through the wallpaperPending flag.
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsChooser()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.supportsChooser()) {
                 photoFilePath = this.getPhotoFilePath(index);
                 if(photoFilePath == "") {
                     return;
@@ -397,12 +398,11 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                     wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                     wallpaperIntent.setDataAndType(value_data, "image/*");
                     wallpaperIntent.putExtra("mimeType", "image/*");
-                    // 3 sets FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION,
-                    // so the receiving app can open the content Uri.
-                    wallpaperIntent.addFlags(3);
+                    // The read and write grants let
+                    // the receiving app open the content Uri.
+                    wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     chooserIntent = Intent.createChooser(wallpaperIntent, this.getString(R.string.set_as_chooser_title));
-                    // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-                    chooserIntent.addFlags(0x10000000);
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
@@ -578,9 +578,9 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         this.registerReceiver(this.wallpaperChangedReceiver, wallpaperChangedIntentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, giving 16dp between pages. For example, at
+        // 16dp between pages. For example, at
         // density 2.0 this is 32px.
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16f, this.getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if(this.restoreIndexEnabled) {
@@ -626,13 +626,13 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         if(this.shareEnabled) {
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the share action always sits in the
+                // The share action always sits in the
                 // toolbar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -710,9 +710,9 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
     @Override  // android.support.v4.app.ActivityCompat$OnRequestPermissionsResultCallback
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
-            // 0 is PackageManager.PERMISSION_GRANTED. If the permission is denied, nothing
+            // If the permission is denied, nothing
             // happens.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setWallpaperAt(this.pager.getCurrentItem());
             }
         }

@@ -136,7 +136,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                 File file;
                 // From API 8 the public Pictures directory comes from the platform. Older releases
                 // build the same "Pictures" subfolder by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), (new StringBuilder()).append(File.separator).append("Little Nighmare Wallpaper").toString());
                 } else
@@ -922,7 +922,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
         {
             // The export-and-chooser route is taken from API 9, or when WallpaperSupport reports a
             // chooser. Otherwise the asset is streamed straight into WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsChooser())
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.supportsChooser())
             {
 
                 //
@@ -1000,13 +1000,12 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                             String action = "image/*";
                             attachIntent.setDataAndType(uri1, action);
                             attachIntent.putExtra("mimeType", action);
-                            // Flag 3 combines the read and write URI permission grants, so the
+                            // The read and write URI permission grants let the
                             // receiving app can open the content URI.
-                            attachIntent.addFlags(3);
+                            attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                             final Intent intent1 = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
-                            // This value is FLAG_ACTIVITY_NEW_TASK.
-                            intent1.addFlags(0x10000000);
+                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
 		                    String title = getActivityTitleForAnalytics();

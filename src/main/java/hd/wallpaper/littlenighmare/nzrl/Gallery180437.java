@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -114,7 +115,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     ext = photoExt;
                 }
                 File destDir;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destDir = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Little Nighmare Wallpaper");
                 }
                 else {
@@ -221,7 +222,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
      */
     private void setAsWallpaper(int itemId) {
         if (Gallery180437.showWallpaperAction) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.supportsChooser()) {
                 String photoPath = this.getPhotoPath(itemId);
                 if (photoPath != "") {
                     try {
@@ -233,7 +234,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     }
                     catch (IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                     // After a direct set, success is reported only later, by WallpaperSetReceiver
                     // when the system broadcasts WALLPAPER_CHANGED.
@@ -247,7 +248,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         final Uri contentUri = this.copyPhotoToGallery(itemId, Gallery180437.showWallpaperAction);
                         // copyPhotoToGallery returns null when the photo could not be copied.
                         if (contentUri == null) {
-                            Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, 1).show();
+                            Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
                         }
                         final File file = new File(contentUri.getPath());
@@ -273,10 +274,9 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                             intent.setDataAndType(editUri, "image/*");
                             intent.putExtra("mimeType", "image/*");
                             // grant read and write URI permission
-                            intent.addFlags(3);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             final Intent chooserIntent = Intent.createChooser(intent, (CharSequence)this.getString(R.string.set_as_chooser_title));
-                            // FLAG_ACTIVITY_NEW_TASK
-                            chooserIntent.addFlags(268435456);
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.getActivityTitleForAnalytics();
                             try {
                                 this.startActivity(chooserIntent);
@@ -303,7 +303,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                             }
                                             catch (IOException e2) {
                                                 this.wallpaperSetPending = false;
-                                                Toast.makeText((Context)this, (int)R.string.failed_to_set_wallpaper, 1).show();
+                                                Toast.makeText((Context)this, (int)R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     }
@@ -326,8 +326,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
         try {
             final Class<?> cls = Class.forName("hd.wallpaper.littlenighmare.nzrl.Gallery180437_Content");
             final Intent intent = new Intent((Context)this, (Class)cls);
-            // FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", photoIndex);
             ActivityNavigator.navigate(this, intent);
         }
@@ -377,9 +376,9 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // The item id carries the adapter position from onCreateContextMenu; -1 (NO_POSITION)
+        // The item id carries the adapter position from onCreateContextMenu; NO_POSITION
         // falls through to the superclass.
-        if (itemId != -1) {
+        if (itemId != RecyclerView.NO_POSITION) {
             // Group 1 is the wallpaper entry and group 3 is share, matching the groups used in
             // PhotoViewHolder.onCreateContextMenu.
             switch (item.getGroupId()) {
@@ -390,17 +389,17 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         // prompt.
                         this.requestCode = 2;
                         this.pendingItemId = itemId;
-                        // A result of 0 means PERMISSION_GRANTED. Writing the copy to public
-                        // external storage needs this permission first.
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        // Writing the copy to public external storage needs this permission
+                        // first.
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 final String message = this.getString(R.string.file_save_permission_request);
                                 final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                                        // -1 is DialogInterface.BUTTON_POSITIVE; any other button
+                                        // Any button but the positive one
                                         // dismisses the dialog without asking for the permission.
-                                        if (which != -1) {
+                                        if (which != DialogInterface.BUTTON_POSITIVE) {
                                             return;
                                         }
                                         // requestCode is 2 here, matching the request code that
@@ -542,7 +541,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
         }
         // A denied or cancelled request (empty results) leaves the pending wallpaper action
         // unexecuted.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pendingItemId);
         }
     }
@@ -675,7 +674,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
             // The toast appears only for wallpaper changes this activity started; changes made
             // through the chooser or by other apps are ignored.
             if (Gallery180437.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery180437.this.wallpaperSetPending = false;
             }
         }

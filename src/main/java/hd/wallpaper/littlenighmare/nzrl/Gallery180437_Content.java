@@ -117,7 +117,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
         }
         // API 8 and later use the public Pictures directory; earlier releases build the same path
         // by hand under external storage.
-        File sharePhotoFolder = Build.VERSION.SDK_INT >= 8 ?
+        File sharePhotoFolder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
             new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 File.separator + "Little Nighmare Wallpaper") :
             new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" +
@@ -179,7 +179,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
   private void requestStoragePermissionThenSet() {
     // requestCode is the request code sent from the rationale dialog, while the direct request uses
     // WALLPAPER_CODE; onRequestPermissionsResult only handles WALLPAPER_CODE.
-    this.requestCode = 2;
+    this.requestCode = WALLPAPER_CODE;
     if (ContextCompat.checkSelfPermission(
       this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     {

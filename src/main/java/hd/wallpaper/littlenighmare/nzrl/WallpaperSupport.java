@@ -7,7 +7,7 @@ import android.os.Build;
 public class WallpaperSupport {
     /** Whether a photo is handed to the "set as" chooser rather than set directly. */
     public static boolean supportsChooser() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     /** Whether the system's wallpaper picker can stand in when no app takes the chooser. */
