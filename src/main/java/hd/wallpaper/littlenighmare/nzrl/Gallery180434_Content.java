@@ -1,5 +1,6 @@
 package hd.wallpaper.littlenighmare.nzrl;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -128,7 +129,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 copyAssetToFile(getResources().getAssets().openFd(assetPath), file);
                 // The media scanner is told about the new file so it shows up in galleries and
                 // MediaStore queries. This only runs if the copy did not throw.
-                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
             } catch (IOException e) {
                 e.printStackTrace();
                 // A failed copy returns no URI, so no missing or partial file is offered.
@@ -168,8 +169,8 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         requestCode = 2;
         // If the permission is already held, the wallpaper
         // is applied at once with no prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 // The same listener is used for both dialog buttons.
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -178,7 +179,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                         // Only the positive button goes
                         // on to the system permission request.
                         if (i == DialogInterface.BUTTON_POSITIVE) {
-                            ActivityCompat.requestPermissions(Gallery180434_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180434_Content.this.requestCode);
+                            ActivityCompat.requestPermissions(Gallery180434_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery180434_Content.this.requestCode);
                         }
                     }
                 };
@@ -186,7 +187,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 create.show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             applyWallpaper(pager.getCurrentItem());
         }
@@ -258,14 +259,14 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         Intent intent = null;
         if (shareEnabled) {
             if (shareEnabled) {
-                Intent intent2 = new Intent("android.intent.action.SEND");
+                Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("image/jpeg");
                 String resolveAssetPath = resolveAssetPath(i);
                 if (resolveAssetPath != "") {
                     StringBuilder sb = new StringBuilder();
                     sb.append("content://hd.wallpaper.littlenighmare.nzrl.provider.FileAssetProvider/");
                     sb.append(resolveAssetPath);
-                    intent2.putExtra("android.intent.extra.STREAM", Uri.parse(sb.toString()));
+                    intent2.putExtra(Intent.EXTRA_STREAM, Uri.parse(sb.toString()));
                 } else {
                     intent2 = null;
                 }
@@ -327,7 +328,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                             query.close();
                         }
                         if (uri != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
                             // The grants let the chosen app open the
@@ -501,7 +502,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         // takes the share setting's initial value.
         captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : captionsEnabled;
         imageCache = ImageCache.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is undone in onDestroy. Both calls must stay paired, or the receiver
         // leaks or unregistering throws.
         registerReceiver(wallpaperReceiver, intentFilter);

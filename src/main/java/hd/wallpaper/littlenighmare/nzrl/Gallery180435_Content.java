@@ -1,5 +1,6 @@
 package hd.wallpaper.littlenighmare.nzrl;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -161,7 +162,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                     copyAssetToFile(this.getResources().getAssets().openFd(photoFilePath), file);
                     // Asks the media scanner to index the new file so that gallery apps and the
                     // MediaStore query in setWallpaperAt can see it.
-                    this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", wallpaperUri));
+                    this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperUri));
                 }
                 catch(IOException v5) {
                     v5.printStackTrace();
@@ -195,8 +196,8 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permissionRequestString = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onPermissionRequestClickListener = new DialogInterface.OnClickListener() {
 
@@ -207,14 +208,14 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                         if(which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
-                        ActivityCompat.requestPermissions(Gallery180435_Content.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery180435_Content.this.permissionRequestCode);
+                        ActivityCompat.requestPermissions(Gallery180435_Content.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery180435_Content.this.permissionRequestCode);
                     }
                 };
                 new AlertDialog.Builder(this).setMessage(permissionRequestString).setPositiveButton(android.R.string.ok, onPermissionRequestClickListener).setNegativeButton(android.R.string.cancel, onPermissionRequestClickListener).create().show();
             } else {
                 // This passes the literal 2 rather than the field, which has just been set to 2,
                 // so the two stay equal.
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
             return;
         }
@@ -286,7 +287,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         if(this.shareEnabled) {
             Uri uri = null;
             if(this.shareEnabled) {
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
                 String photoFilePath = this.getPhotoFilePath(index);
                 if(photoFilePath != "") {
@@ -297,7 +298,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                 }
 
                 if(uri != null) {
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
             }
 
@@ -395,7 +396,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                 }
 
                 if(value_data != null) {
-                    wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
+                    wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     wallpaperIntent.setDataAndType(value_data, "image/*");
                     wallpaperIntent.putExtra("mimeType", "image/*");
                     // The read and write grants let
@@ -572,7 +573,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
 
         this.captionState = restoredCaptionState;
         this.photoLoader = ImageCache.getInstance(this);
-        IntentFilter wallpaperChangedIntentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter wallpaperChangedIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
         // unregisterReceiver throws.
         this.registerReceiver(this.wallpaperChangedReceiver, wallpaperChangedIntentFilter);

@@ -446,7 +446,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
 
         // Registered here and unregistered in onDestroy. The receiver only shows the success toast
         // while wallpaperPending is set by a direct setStream call.
-        IntentFilter intentfilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentfilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangeReceiver, intentfilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
@@ -996,7 +996,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                         if(exportedPhotoUri != null)
                         {
                             Uri uri1 = exportedPhotoUri;
-                            final Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+                            final Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             String action = "image/*";
                             attachIntent.setDataAndType(uri1, action);
                             attachIntent.putExtra("mimeType", action);

@@ -1,5 +1,6 @@
 package hd.wallpaper.littlenighmare.nzrl;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -116,7 +117,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                 }
                 File destDir;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    destDir = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Little Nighmare Wallpaper");
+                    destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Little Nighmare Wallpaper");
                 }
                 else {
                     destDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Little Nighmare Wallpaper");
@@ -141,7 +142,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         copyAssetToFile(afd, file);
                         // Asks the media scanner to index the new file so it appears in the system
                         // gallery.
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destUri));
+                        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
                         return destUri;
                     }
                     catch (IOException e) {
@@ -270,7 +271,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                             cursor.close();
                         }
                         if (editUri != null) {
-                            final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(editUri, "image/*");
                             intent.putExtra("mimeType", "image/*");
                             // grant read and write URI permission
@@ -391,8 +392,8 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         this.pendingItemId = itemId;
                         // Writing the copy to public external storage needs this permission
                         // first.
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 final String message = this.getString(R.string.file_save_permission_request);
                                 final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                                     @Override
@@ -404,13 +405,13 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                         }
                                         // requestCode is 2 here, matching the request code that
                                         // onRequestPermissionsResult handles.
-                                        ActivityCompat.requestPermissions(Gallery180437.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery180437.this.requestCode);
+                                        ActivityCompat.requestPermissions(Gallery180437.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Gallery180437.this.requestCode);
                                     }
                                 };
                                 new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).create().show();
                             }
                             else {
-                                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+                                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
                             }
                             return true;
                         }
@@ -425,13 +426,13 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     if (Gallery180437.showShareAction) {
                         Intent shareIntent;
                         if (Gallery180437.showShareAction) {
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
                             final String photoPath = this.getPhotoPath(itemId);
                             if (photoPath != "") {
                                 // The share Uri points at the app's asset provider with the asset
                                 // path appended, so no copy to storage is needed for sharing.
-                                shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://hd.wallpaper.littlenighmare.nzrl" + ((Object)".provider.FileAssetProvider") + "/" + photoPath));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://hd.wallpaper.littlenighmare.nzrl" + ((Object)".provider.FileAssetProvider") + "/" + photoPath));
                                 shareIntent = Intent.createChooser(shareIntent, (CharSequence)this.getString(R.string.share_using));
                             }
                             else {
@@ -461,14 +462,14 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
         super.onCreate(bundle);
         // Registered here and unregistered in onDestroy, so the receiver lives for the activity's
         // whole lifetime.
-        this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        this.registerReceiver(this.wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         if (this.columnCount == -1) {
             this.columnCount = ColumnPreference.getColumnCount(this);
         }
         this.setToolbarTitle(R.string.Gallery180437_activity_title);
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         if (this.recyclerView != null) {
-            Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // The thumbnail starts at a third of the shorter screen side, then is stretched so the
             // columns fill the full width. Example: 1080x1920 gives 360, so 3 columns, and the
             // final size is 1080/3 = 360.
