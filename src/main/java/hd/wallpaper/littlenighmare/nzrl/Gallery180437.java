@@ -229,13 +229,13 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                     try {
                         this.wallpaperSetPending = true;
                         try (InputStream photoInputStream = this.getResources().getAssets().open(photoPath)) {
-                            WallpaperManager.getInstance((Context)this).setStream(photoInputStream);
+                            WallpaperManager.getInstance(this).setStream(photoInputStream);
                         }
                         this.getActivityTitleForAnalytics();
                     }
                     catch (IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                     // After a direct set, success is reported only later, by WallpaperSetReceiver
                     // when the system broadcasts WALLPAPER_CHANGED.
@@ -249,7 +249,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         final Uri contentUri = this.copyPhotoToGallery(itemId, Gallery180437.showWallpaperAction);
                         // copyPhotoToGallery returns null when the photo could not be copied.
                         if (contentUri == null) {
-                            Toast.makeText((Context)this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
                         }
                         final File file = new File(contentUri.getPath());
@@ -257,7 +257,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         Uri editUri = null;
                         // Looks up an existing MediaStore row whose _data column equals the copied
                         // file's absolute path, so a repeat request reuses that row's id.
-                        final Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, (String)null);
+                        final Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             final int imageId = cursor.getInt(cursor.getColumnIndex("_id"));
                             editUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
@@ -276,7 +276,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                             intent.putExtra("mimeType", "image/*");
                             // grant read and write URI permission
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            final Intent chooserIntent = Intent.createChooser(intent, (CharSequence)this.getString(R.string.set_as_chooser_title));
+                            final Intent chooserIntent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.getActivityTitleForAnalytics();
                             try {
@@ -287,7 +287,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                 // WallpaperSupport has one; otherwise the asset stream is handed
                                 // directly to WallpaperManager.
                                 if (WallpaperSupport.hasFallback()) {
-                                    WallpaperSupport.showFallback((Context)this);
+                                    WallpaperSupport.showFallback(this);
                                 }
                                 else {
                                     try {
@@ -298,13 +298,13 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                                 // the success toast.
                                                 this.wallpaperSetPending = true;
                                                 try (InputStream inputStream = this.getResources().getAssets().open(photoPath2)) {
-                                                    WallpaperManager.getInstance((Context)this).setStream(inputStream);
+                                                    WallpaperManager.getInstance(this).setStream(inputStream);
                                                 }
                                                 this.getActivityTitleForAnalytics();
                                             }
                                             catch (IOException e2) {
                                                 this.wallpaperSetPending = false;
-                                                Toast.makeText((Context)this, (int)R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     }
@@ -326,7 +326,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
     public final void onItemClick(int photoIndex) {
         try {
             final Class<?> cls = Class.forName("hd.wallpaper.littlenighmare.nzrl.Gallery180437_Content");
-            final Intent intent = new Intent((Context)this, (Class)cls);
+            final Intent intent = new Intent(this, cls);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", photoIndex);
             ActivityNavigator.navigate(this, intent);
@@ -395,7 +395,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 final String message = this.getString(R.string.file_save_permission_request);
-                                final DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                                final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                                         // Any button but the positive one
@@ -408,7 +408,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                                         ActivityCompat.requestPermissions(Gallery180437.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Gallery180437.this.requestCode);
                                     }
                                 };
-                                new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).create().show();
+                                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             }
                             else {
                                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
@@ -432,8 +432,8 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                             if (photoPath != "") {
                                 // The share Uri points at the app's asset provider with the asset
                                 // path appended, so no copy to storage is needed for sharing.
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://hd.wallpaper.littlenighmare.nzrl" + ((Object)".provider.FileAssetProvider") + "/" + photoPath));
-                                shareIntent = Intent.createChooser(shareIntent, (CharSequence)this.getString(R.string.share_using));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://hd.wallpaper.littlenighmare.nzrl" + ".provider.FileAssetProvider" + "/" + photoPath));
+                                shareIntent = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                             }
                             else {
                                 shareIntent = null;
@@ -484,21 +484,21 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
             this.recyclerView.setHasFixedSize(true);
             switch (this.layoutMode) {
                 case 0: {
-                    this.layoutManager = new LinearLayoutManager((Context)this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
                 }
                 case 1: {
-                    this.layoutManager = new GridLayoutManager((Context)this, this.spanCount);
+                    this.layoutManager = new GridLayoutManager(this, this.spanCount);
                     break;
                 }
                 default: {
-                    this.layoutManager = new LinearLayoutManager((Context)this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
                 }
             }this.recyclerView.setLayoutManager(this.layoutManager);
-            this.photoAdapter = new PhotoAdapter((Context)this, this.thumbnailSize, this);
+            this.photoAdapter = new PhotoAdapter(this, this.thumbnailSize, this);
             if (this.layoutMode == 1) {
-                this.recyclerView.addItemDecoration((RecyclerView.ItemDecoration)new SpacingItemDecoration((Context)this, 4.0f));
+                this.recyclerView.addItemDecoration(new SpacingItemDecoration(this, 4.0f));
             }
             this.recyclerView.setAdapter(this.photoAdapter);
         }
@@ -607,11 +607,11 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                 // The view is tagged with the asset path so an asynchronous load can tell whether
                 // the view was rebound meanwhile. The tag is cleared once a cached image is
                 // applied.
-                photoViewHolder.thumbnail.setTag((Object)path);
+                photoViewHolder.thumbnail.setTag(path);
                 BitmapDrawable imageFromCache = this.imageCache.loadDrawable(path, callback);
                 if (imageFromCache != null) {
                     photoViewHolder.thumbnail.setImageDrawable(imageFromCache);
-                    photoViewHolder.thumbnail.setTag((Object)null);
+                    photoViewHolder.thumbnail.setTag(null);
                 }
             }
         }
@@ -631,14 +631,14 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                 this.thumbnail = null;
 
                 this.listener = listener;
-                itemView.setOnClickListener((View.OnClickListener)this);
+                itemView.setOnClickListener(this);
                 // The context menu is attached only when at least one of its actions is enabled.
                 if (Gallery180437.showWallpaperAction || Gallery180437.showShareAction) {
-                    itemView.setOnCreateContextMenuListener((View.OnCreateContextMenuListener) this);
+                    itemView.setOnCreateContextMenuListener(this);
                 }
                 this.thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null) {
-                    this.thumbnail.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
+                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
             }
 

@@ -634,7 +634,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
     // Check intent for a specific photo index.
       Bundle bundle = getIntent().getExtras();
       // -1 means no index was given, and the pager then stays on its first page.
-      int specifiedIndex = bundle != null ? (int)bundle.getInt(INDEX_POSITION_EXTRA, -1) : -1;
+      int specifiedIndex = bundle != null ? bundle.getInt(INDEX_POSITION_EXTRA, -1) : -1;
       if ( -1 != specifiedIndex ) {
         // Display the specific photo index in the pager view.
         this.pager.setCurrentItem(specifiedIndex, false);
