@@ -54,11 +54,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         private WallpaperSetReceiver() {
         }
 
-        /* synthetic */ WallpaperSetReceiver(byte b) {
-            this();
-        }
-
-        @Override // android.content.BroadcastReceiver
+        @Override
         public final void onReceive(Context context, Intent intent) {
             if (Gallery180435_Content.this.wallpaperPending) {
                 Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
@@ -88,7 +84,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         this.wallpaperEnabled = !BuildChecks.isWallpaperDisabled();
         this.shareEnabled = true;
         this.captionsEnabled = true;
-        this.wallpaperChangedReceiver = new WallpaperSetReceiver((byte) 0);
+        this.wallpaperChangedReceiver = new WallpaperSetReceiver();
         this.wallpaperPending = false;
         this.captionState = this.captionsEnabled;
         this.photoLoader = null;
@@ -164,8 +160,8 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                     // MediaStore query in setWallpaperAt can see it.
                     this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperUri));
                 }
-                catch(IOException v5) {
-                    v5.printStackTrace();
+                catch(IOException e) {
+                    e.printStackTrace();
                     return null;
                 }
             }
@@ -201,7 +197,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                 String permissionRequestString = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onPermissionRequestClickListener = new DialogInterface.OnClickListener() {
 
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Any button but the positive one dismisses the
                         // dialog without asking for the permission.
@@ -512,12 +508,12 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         return true;
     }
 
-    @Override  // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
 
-    @Override  // android.support.v4.app.FragmentActivity
+    @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
         int index = this.pager.getCurrentItem();
@@ -558,7 +554,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         return super.onContextItemSelected(item);
     }
 
-    @Override  // android.support.v4.app.FragmentActivity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Gallery180435_activity_title);
@@ -598,7 +594,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         AdBannerLoader.loadBanner(this, linear_layout, AdPlacement.CONTENT);
     }
 
-    @Override  // android.support.v4.app.FragmentActivity
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         menu.setHeaderTitle(R.string.photo_context_menu_title);
@@ -654,7 +650,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         this.unregisterReceiver(this.wallpaperChangedReceiver);
     }
 
-    @Override  // android.support.v4.app.FragmentActivity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         int index;
@@ -703,12 +699,12 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         return super.onOptionsItemSelected(item);
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
     }
 
-    @Override  // android.support.v4.app.ActivityCompat$OnRequestPermissionsResultCallback
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
             // If the permission is denied, nothing
@@ -733,12 +729,12 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
     }
 
-    @Override  // android.support.v4.app.FragmentActivity
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(outState != null) {
@@ -751,7 +747,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         super.onStart();
     }
 
-    @Override  // android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
     }
@@ -774,7 +770,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
             this.fragmentReferences = new HashMap<>();
         }
 
-        @Override  // android.support.v4.view.PagerAdapter
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Only the reference is cleared. The map entry stays in place until instantiateItem
@@ -785,14 +781,14 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        @Override  // android.support.v4.view.PagerAdapter
+        @Override
         public int getCount() {
             // The page count is the length of the photo file array. The title and caption arrays
             // must be at least as long, or getItem goes out of bounds.
             return Gallery180435_Content.this.getResources().getStringArray(R.array.Gallery180435_photo_files).length;
         }
 
-        @Override  // android.support.v4.app.FragmentStatePagerAdapter
+        @Override
         public Fragment getItem(int position) {
             String photo_file;
             Fragment fragment = null;
@@ -816,7 +812,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
             return fragment;
         }
 
-        @Override  // android.support.v4.view.PagerAdapter
+        @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // This may return a restored fragment instead of calling getItem, so the map is
             // refreshed here instead of in getItem.
