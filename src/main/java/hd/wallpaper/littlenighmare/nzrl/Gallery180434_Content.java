@@ -90,20 +90,20 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         // The extension keeps its leading dot, e.g. "night.png" gives ".png", so it can be
         // appended straight onto a base name. A name with no dot has no extension.
         int dot = lastPathSegment.lastIndexOf(".");
-        String substring = dot < 0 ? "" : lastPathSegment.substring(dot);
+        String extension = dot < 0 ? "" : lastPathSegment.substring(dot);
         // When exporting for a wallpaper, the file is always named "wallpaper" but keeps the
         // asset's own extension. Only an empty name falls back to ".jpg".
         if (asWallpaper) {
             if (lastPathSegment == null || "".equals(lastPathSegment)) {
                 lastPathSegment = "wallpaper";
-                substring = ".jpg";
+                extension = ".jpg";
             } else {
-                substring = dot < 0 ? "" : lastPathSegment.substring(dot);
+                extension = dot < 0 ? "" : lastPathSegment.substring(dot);
                 lastPathSegment = "wallpaper";
             }
         } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
             lastPathSegment = "image";
-            substring = ".jpg";
+            extension = ".jpg";
         }
         // From API 8 the public Pictures directory is used. Older devices build the same
         // "Pictures" path under external storage by hand.
@@ -113,7 +113,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         }
         String absolutePath = directory.getAbsolutePath();
         if (absolutePath != null) {
-            absolutePath = buildUniqueFilePath(absolutePath, lastPathSegment, substring);
+            absolutePath = buildUniqueFilePath(absolutePath, lastPathSegment, extension);
         }
         Uri fileUri;
         if (absolutePath != null) {
@@ -183,8 +183,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                AlertDialog create = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
-                create.show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -696,16 +695,16 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         public final Fragment getItem(int i) {
             Resources resources = Gallery180434_Content.this.getResources();
             if (resources != null) {
-                String[] stringArray = resources.getStringArray(R.array.Gallery180434_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Gallery180434_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Gallery180434_photo_captions);
-                if (stringArray != null && stringArray2 != null && stringArray3 != null) {
+                String[] files = resources.getStringArray(R.array.Gallery180434_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery180434_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery180434_photo_captions);
+                if (files != null && titles != null && captions != null) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Gallery180434/gallery_875942_730153_180434/");
-                    sb.append(stringArray[i]);
+                    sb.append(files[i]);
                     // New fragments start with the current caption state and share the activity's
                     // image cache.
-                    return PhotoViewerFragment.newInstance(sb.toString(), stringArray2[i], stringArray3[i], captionsVisible, imageCache);
+                    return PhotoViewerFragment.newInstance(sb.toString(), titles[i], captions[i], captionsVisible, imageCache);
                 }
             }
             return null;

@@ -98,40 +98,40 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     }
 
 
-    private Uri exportPhoto(int i, boolean flag)
+    private Uri exportPhoto(int i, boolean forWallpaper)
     {
-        String s = getPhotoPath(i);
+        String assetPath = getPhotoPath(i);
         Uri uri = null;
-        if (s != "")
+        if (assetPath != "")
         {
-            uri = Uri.parse(s);
+            uri = Uri.parse(assetPath);
             if (uri != null)
             {
-                String s1 = uri.getLastPathSegment();
+                String fileName = uri.getLastPathSegment();
                 // The extension is the last "." and everything after it, so "dark.forest.png"
                 // keeps ".png". The wallpaper branch below keeps this extension and only replaces
                 // the base name. A name with no "." has no extension.
-                int dot = s1.lastIndexOf(".");
-                String s2 = dot < 0 ? "" : s1.substring(dot);
-                // When flag is set, the base name becomes "wallpaper", so repeated exports come
+                int dot = fileName.lastIndexOf(".");
+                String extension = dot < 0 ? "" : fileName.substring(dot);
+                // When forWallpaper is set, the base name becomes "wallpaper", so repeated exports come
                 // out as wallpaper.ext, wallpaper1.ext and so on. Otherwise the asset's own file
                 // name is kept.
-                if (flag)
+                if (forWallpaper)
                 {
-                    if (s1 != null && !"".equals(s1))
+                    if (fileName != null && !"".equals(fileName))
                     {
-                        s2 = dot < 0 ? "" : s1.substring(dot);
-                        s1 = "wallpaper";
+                        extension = dot < 0 ? "" : fileName.substring(dot);
+                        fileName = "wallpaper";
                     } else
                     {
-                        s1 = "wallpaper";
-                        s2 = ".jpg";
+                        fileName = "wallpaper";
+                        extension = ".jpg";
                     }
                 } else
-                if (s1 == null || "".equals(s1))
+                if (fileName == null || "".equals(fileName))
                 {
-                    s1 = "image";
-                    s2 = ".jpg";
+                    fileName = "image";
+                    extension = ".jpg";
                 }
                 File file;
                 // From API 8 the public Pictures directory comes from the platform. Older releases
@@ -149,14 +149,14 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                 {
                     file.mkdirs();
                 }
-                String s3 = file.getAbsolutePath();
-                if (s3 != null)
+                String destinationPath = file.getAbsolutePath();
+                if (destinationPath != null)
                 {
-                    s3 = uniqueFilePath(s3, s1, s2);
+                    destinationPath = uniqueFilePath(destinationPath, fileName, extension);
                 }
-                if (s3 != null)
+                if (destinationPath != null)
                 {
-                    uri = Uri.parse(s3);
+                    uri = Uri.parse(destinationPath);
                 } else
                 {
                     uri = null;
@@ -174,7 +174,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                     {
 	                    // The asset is opened by file descriptor from the same relative path that
 	                    // getPhotoPath returns. A copy error is logged and no URI is returned.
-	                    copyAssetToFile(getResources().getAssets().openFd(s), file);
+	                    copyAssetToFile(getResources().getAssets().openFd(assetPath), file);
                         // Asks the media scanner to index the new file, so it can appear in the
                         // MediaStore and in gallery apps.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -191,21 +191,21 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     }
 
 
-    private static String uniqueFilePath(String s, String s1, String s2)
+    private static String uniqueFilePath(String directory, String baseName, String extension)
     {
-        String s3 = (new StringBuilder()).append(s1).append(s2).toString();
+        String fileName = (new StringBuilder()).append(baseName).append(extension).toString();
         File file;
         int i = 0;
         // Probes "name.ext", then "name1.ext", "name2.ext" and so on until a free file name turns
         // up, so an earlier export is never overwritten. For example, with "wallpaper.jpg" and
         // "wallpaper1.jpg" already present, the result ends in "wallpaper2.jpg".
-        for (file = new File(s, s3); file.exists(); file = new File(s, s3))
+        for (file = new File(directory, fileName); file.exists(); file = new File(directory, fileName))
         {
             i++;
-            s3 = (new StringBuilder()).append(s1).append(i).append(s2).toString();
+            fileName = (new StringBuilder()).append(baseName).append(i).append(extension).toString();
         }
 
-        return (new StringBuilder()).append("file://").append(s).append(File.separator).append(s3).toString();
+        return (new StringBuilder()).append("file://").append(directory).append(File.separator).append(fileName).toString();
     }
 
 
@@ -279,7 +279,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
     }
 
 
-    private void updateCaption(int i, boolean flag, boolean flag1)
+    private void updateCaption(int i, boolean visible, boolean animate)
     {
         // Out-of-range positions are ignored. This lets callers pass i + 1 past the last page
         // without a bounds check of their own.
@@ -289,7 +289,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null)
             {
-                fragment.setCaptionVisible(flag, flag1);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -718,9 +718,9 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
          */
         Map<Integer, WeakReference<Fragment>> fragmentRefs;
 
-        public PhotoPagerAdapter(FragmentManager MM)
+        public PhotoPagerAdapter(FragmentManager fragmentManager)
         {
-            super(MM);
+            super(fragmentManager);
             fragmentRefs = new HashMap<>();
         }
 
@@ -728,10 +728,10 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
         public final void destroyItem(ViewGroup viewgroup, int i, Object obj)
         {
             super.destroyItem(viewgroup, i, obj);
-            WeakReference pageIndex = fragmentRefs.get(i);
-            if(pageIndex != null)
+            WeakReference<Fragment> reference = fragmentRefs.get(i);
+            if(reference != null)
             {
-                pageIndex.clear();
+                reference.clear();
             }
         }
 
@@ -761,13 +761,8 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                     String photoPath = "Gallery180436/gallery_875942_730153_180436/";
                     photoPath = (new StringBuilder()).append(photoPath).append(filenames[i]).toString();
 
-                    // Get the caption display state
-                    boolean showCaption = captionsVisible;
-
-                    // Create a new fragment
-                    PhotoViewerFragment photoViewerFragment = PhotoViewerFragment.newInstance(photoPath, photoTitles[i], photoCaptions[i], showCaption, imageCache);
-
-                    return photoViewerFragment;
+                    // Create a new fragment with the caption display state
+                    return PhotoViewerFragment.newInstance(photoPath, photoTitles[i], photoCaptions[i], captionsVisible, imageCache);
                 }
             }
             return null;
@@ -979,9 +974,8 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                                 // inserted for the file path so that a content URI exists.
                                 ContentValues values = new ContentValues();
                                 values.put( MediaStore.Images.Media.DATA, wallpaperImagePath );
-                                Uri mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                exportedPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                         values);
-                                exportedPhotoUri = mediaUri;
                             }
                             else
                             {
@@ -995,11 +989,9 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
 
                         if(exportedPhotoUri != null)
                         {
-                            Uri uri1 = exportedPhotoUri;
                             final Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                            String action = "image/*";
-                            attachIntent.setDataAndType(uri1, action);
-                            attachIntent.putExtra("mimeType", action);
+                            attachIntent.setDataAndType(exportedPhotoUri, "image/*");
+                            attachIntent.putExtra("mimeType", "image/*");
                             // The read and write URI permission grants let the
                             // receiving app can open the content URI.
                             attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1008,7 +1000,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
-		                    String title = getActivityTitleForAnalytics();
+		                    getActivityTitleForAnalytics();
 
                             try
                             {
@@ -1028,8 +1020,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                                     try
                                     {
                                         // No chooser available; set the wallpaper directly
-                                        final String m_photoPath = photoPath;
-                                        if (m_photoPath != "")
+                                        if (photoPath != "")
                                         {
                                             try
                                             {
@@ -1039,12 +1030,12 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                                                 // nothing.
                                                 wallpaperPending = true;
 
-                                                try (InputStream inputStream = getResources().getAssets().open(m_photoPath))
+                                                try (InputStream inputStream = getResources().getAssets().open(photoPath))
                                                 {
                                                     WallpaperManager.getInstance(this).setStream(inputStream);
                                                 }
 
-                                                String m_title = getActivityTitleForAnalytics();
+                                                getActivityTitleForAnalytics();
 
                                             } catch (IOException e1)
                                             {
@@ -1081,7 +1072,7 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                                 WallpaperManager.getInstance(this).setStream(inputStream);
                             }
 
-                            String m_title = getActivityTitleForAnalytics();
+                            getActivityTitleForAnalytics();
 
                         } catch (IOException e)
                         {
