@@ -190,8 +190,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
             final Context context = parent.getContext();
             final LayoutInflater inflater = LayoutInflater.from(context);
             final View v = inflater.inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder vh = new PhotoViewHolder(v, thumbSize, listener);
-            return vh;
+            return new PhotoViewHolder(v, thumbSize, listener);
         }
     }
 
@@ -287,8 +286,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
             filename = prefix + cnt + ext;
             f = new File(directory, filename);
         }
-        String filePath = "file://" + directory + File.separator + filename;
-        return filePath;
+        return "file://" + directory + File.separator + filename;
     }
 
     /**
@@ -682,9 +680,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // add the menu items defined in XML
-        boolean r = super.onCreateOptionsMenu(menu);
-
-        return r;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -710,8 +706,7 @@ public class Gallery180434 extends AndromoActivity implements ItemClickListener 
         // Handle item selection
         switch (item.getItemId()) {
             default:
-                boolean ret = super.onOptionsItemSelected(item);
-                return ret;
+                return super.onOptionsItemSelected(item);
         }
 
     }

@@ -143,8 +143,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
             copyAssetToFile(getResources().getAssets().openFd(photoFilePath), copyFile);
             // Asks the media scanner to index the new file so gallery apps and the MediaStore
             // query in applyWallpaper can find it.
-            Intent notificationIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUrl);
-            sendBroadcast(notificationIntent);
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUrl));
           } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -336,14 +335,12 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
             // toast; it is cleared again on failure.
             this.wallpaperPending = true;
             try (InputStream in = this.getResources().getAssets().open(path)) {
-              final WallpaperManager wm = WallpaperManager.getInstance(this);
-              wm.setStream(in);
+              WallpaperManager.getInstance(this).setStream(in);
             }
             getActivityTitleForAnalytics();
           } catch (IOException ioEx) {
             this.wallpaperPending = false;
-            Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
         return;
@@ -402,14 +399,12 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
                   try {
                     this.wallpaperPending = true;
                     try (InputStream in = this.getResources().getAssets().open(path)) {
-                      final WallpaperManager wm = WallpaperManager.getInstance(this);
-                      wm.setStream(in);
+                      WallpaperManager.getInstance(this).setStream(in);
                     }
                     getActivityTitleForAnalytics();
                   } catch (IOException ioEx) {
                     this.wallpaperPending = false;
-                    Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                   }
                 }
                 return;
@@ -431,8 +426,7 @@ public class Gallery180437_Content extends AndromoActivity implements ViewPager.
       // Toasts only for wallpaper changes this activity started, then clears the flag so later
       // outside changes stay silent.
       if (Gallery180437_Content.this.wallpaperPending) {
-        final Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         Gallery180437_Content.this.wallpaperPending = false;
       }
     }
