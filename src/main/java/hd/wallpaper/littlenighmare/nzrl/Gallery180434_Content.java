@@ -304,12 +304,12 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 if (wallpaperEnabled) {
                     String resolveAssetPath = resolveAssetPath(i);
                     if (resolveAssetPath != "") {
-                        Uri exportPhoto = exportPhoto(i, wallpaperEnabled);
-                        if (exportPhoto == null) {
+                        Uri exportedUri = exportPhoto(i, wallpaperEnabled);
+                        if (exportedUri == null) {
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        File file = new File(exportPhoto.getPath());
+                        File file = new File(exportedUri.getPath());
                         String absolutePath = file.getAbsolutePath();
                         // ATTACH_DATA needs a content URI. An existing MediaStore row for the
                         // exported path is reused by its _id. A row is inserted only if none
@@ -333,11 +333,11 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                             // The grants let the chosen app open the
                             // MediaStore URI.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
-                                startActivity(createChooser);
+                                startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
                                 // With no app to handle "set as", a fallback screen is tried
                                 // first. If there is none, the asset is set directly.

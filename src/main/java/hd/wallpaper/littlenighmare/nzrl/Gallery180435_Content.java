@@ -372,11 +372,11 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                 String photoFileAbsolutePath = photoFile.getAbsolutePath();
                 ContentResolver resolver = this.getContentResolver();
                 Uri media_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                String[] sources = new String[] {"_id"};
-                String sort = "_data=? ";
+                String[] projection = new String[] {"_id"};
+                String selection = "_data=? ";
                 // Looks up an existing MediaStore row for the exported path. A file already
                 // scanned is reused instead of being inserted twice.
-                cursor = resolver.query(media_uri, sources, sort, new String[] {photoFileAbsolutePath}, null);
+                cursor = resolver.query(media_uri, projection, selection, new String[] {photoFileAbsolutePath}, null);
                 if(cursor != null && cursor.moveToFirst()) {
                     index_uri = cursor.getInt(cursor.getColumnIndex("_id"));
                     Uri content_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
