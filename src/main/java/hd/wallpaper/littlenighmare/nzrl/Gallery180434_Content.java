@@ -167,8 +167,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
      */
     private void checkStoragePermission() {
         requestCode = 2;
-        // If the permission is already held, the wallpaper
-        // is applied at once with no prompt.
+        // If the permission is already held, the wallpaper is applied at once with no prompt.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -176,8 +175,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // Only the positive button goes
-                        // on to the system permission request.
+                        // Only the positive button goes on to the system permission request.
                         if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery180434_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery180434_Content.this.requestCode);
                         }
@@ -330,8 +328,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            // The grants let the chosen app open the
-                            // MediaStore URI.
+                            // The grants let the chosen app open the MediaStore URI.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -547,8 +544,8 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
                 menu.removeItem(R.id.set_as_wallpaper);
             }
         }
-        // The share item is added in code rather than from the menu resource. It is shown as an
-        // action.
+        // The share item is added in code rather than from the menu resource. It is always
+        // shown as an action.
         if (shareEnabled) {
             MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (add != null) {

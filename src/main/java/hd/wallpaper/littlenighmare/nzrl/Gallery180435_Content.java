@@ -199,8 +199,8 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Any button but the positive one dismisses the
-                        // dialog without asking for the permission.
+                        // Any button but the positive one dismisses the dialog without asking for
+                        // the permission.
                         if(which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
@@ -395,8 +395,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
                     wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     wallpaperIntent.setDataAndType(value_data, "image/*");
                     wallpaperIntent.putExtra("mimeType", "image/*");
-                    // The read and write grants let
-                    // the receiving app open the content Uri.
+                    // The read and write grants let the receiving app open the content Uri.
                     wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     chooserIntent = Intent.createChooser(wallpaperIntent, this.getString(R.string.set_as_chooser_title));
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -623,8 +622,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
         if(this.shareEnabled) {
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(item != null) {
-                // The share action always sits in the
-                // toolbar.
+                // The share action always sits in the toolbar.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
@@ -707,8 +705,7 @@ public class Gallery180435_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
-            // If the permission is denied, nothing
-            // happens.
+            // If the permission is denied, nothing happens.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setWallpaperAt(this.pager.getCurrentItem());
             }

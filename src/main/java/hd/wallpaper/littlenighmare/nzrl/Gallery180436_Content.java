@@ -992,8 +992,8 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
                             final Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             attachIntent.setDataAndType(exportedPhotoUri, "image/*");
                             attachIntent.putExtra("mimeType", "image/*");
-                            // The read and write URI permission grants let the
-                            // receiving app can open the content URI.
+                            // The read and write URI permission grants let the receiving app open
+                            // the content URI.
                             attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                             final Intent intent1 = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));

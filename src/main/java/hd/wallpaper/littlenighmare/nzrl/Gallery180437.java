@@ -390,16 +390,15 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                         // prompt.
                         this.requestCode = 2;
                         this.pendingItemId = itemId;
-                        // Writing the copy to public external storage needs this permission
-                        // first.
+                        // Writing the copy to public external storage needs this permission first.
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 final String message = this.getString(R.string.file_save_permission_request);
                                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                                        // Any button but the positive one
-                                        // dismisses the dialog without asking for the permission.
+                                        // Any button but the positive one dismisses the dialog
+                                        // without asking for the permission.
                                         if (which != DialogInterface.BUTTON_POSITIVE) {
                                             return;
                                         }
