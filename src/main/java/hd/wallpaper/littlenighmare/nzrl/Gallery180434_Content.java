@@ -495,7 +495,7 @@ public class Gallery180434_Content extends AndromoActivity implements ViewPager.
         super.onCreate(bundle);
         setToolbarTitle(R.string.Gallery180434_activity_title);
         // Caption visibility is restored under "CaptionState", default true. On a fresh start it
-        // takes the share setting's initial value.
+        // takes the captions setting's initial value.
         captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : captionsEnabled;
         imageCache = ImageCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

@@ -775,12 +775,12 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
             if (obj != null)
             {
                 Fragment fragment = (PhotoViewerFragment) obj;
-                WeakReference weakreference = fragmentRefs.get(i);
+                WeakReference<Fragment> weakreference = fragmentRefs.get(i);
                 if (weakreference != null)
                 {
                     weakreference.clear();
                 }
-                fragmentRefs.put(i, new WeakReference(fragment));
+                fragmentRefs.put(i, new WeakReference<>(fragment));
             }
 
             return obj;
@@ -1060,14 +1060,14 @@ public class Gallery180436_Content extends hd.wallpaper.littlenighmare.nzrl.Andr
 
                 if (canSetWallpaper)
                 {
-                    final String m_photoPath = getPhotoPath(position);
-                    if (m_photoPath != "")
+                    final String photoPath = getPhotoPath(position);
+                    if (photoPath != "")
                     {
                         try
                         {
                             wallpaperPending = true;
 
-                            try (InputStream inputStream = getResources().getAssets().open(m_photoPath))
+                            try (InputStream inputStream = getResources().getAssets().open(photoPath))
                             {
                                 WallpaperManager.getInstance(this).setStream(inputStream);
                             }

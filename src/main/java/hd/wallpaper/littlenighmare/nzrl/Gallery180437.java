@@ -431,7 +431,7 @@ public class Gallery180437 extends AndromoActivity implements ItemClickListener 
                             if (photoPath != "") {
                                 // The share Uri points at the app's asset provider with the asset
                                 // path appended, so no copy to storage is needed for sharing.
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://hd.wallpaper.littlenighmare.nzrl" + ".provider.FileAssetProvider" + "/" + photoPath));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://hd.wallpaper.littlenighmare.nzrl.provider.FileAssetProvider/" + photoPath));
                                 shareIntent = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                             }
                             else {
